@@ -1,0 +1,286 @@
+package com.selneno.usbprintservice;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import app.printer.UsbPrinterService;
+
+import v4.Logger;
+
+/**
+ * Activity that takes raw bytes from the "PRINT_DATA" extra, sends them unchanged to the shared
+ * UsbPrinterService and shows printer status from local broadcasts.
+ */
+public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity {
+	private App app;
+	private byte[] printData;
+	private final UsbPrinterService printer = UsbPrinterService.INSTANCE;
+	private enum PrintFormat {
+		NONE,
+		IMAGE,
+		PDF,
+		HTML
+	}
+
+	private PrintFormat format = PrintFormat.NONE;
+	private Bitmap bitmap = null;
+	private int offsetX = 0;
+	private int offsetY = 0;
+	private String statusText = "";
+	private TextView statusView;
+	private String jobName = "";
+	private String deviceName = "";
+	private String mimeType = "";
+	private String fileName = "";
+
+	private void handlePrintIntent(){
+		Logger.logEntry();
+
+		Bundle extras = getIntent().getExtras();
+		// With no extras at all, printData stays null and the "Nothing to print" toast is shown.
+		printData = extras != null ? extras.getByteArray("PRINT_DATA") : null;
+
+		if(printData == null){
+			Toast.makeText(this, "Nothing to print",Toast.LENGTH_SHORT).show();
+		}else
+			if(printData.length > 0) {
+				// When canPrint() is false, nothing is sent; either dialog button finishes the
+				// activity, and OK opens PrintManager first.
+				if(app.canPrint()) {
+					new PrintTask().execute();
+				} else {
+					AlertDialog.Builder builder = new AlertDialog.Builder(IntentPrintHandler.this);
+					builder.setTitle(com.selneno.usbprintservice.R.string.app_name);
+					String tmsg = "ESC POS Print Service has served "+
+							app.getPrintCount()+" prints successfully. \n\nplease upgrade to continue using this service.";
+
+					builder.setIcon(R.mipmap.ic_launcher)
+							.setMessage(tmsg)
+							.setCancelable(true)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int id) {
+									dialog.cancel();
+									startActivity(new Intent(IntentPrintHandler.this, com.selneno.usbprintservice.PrintManager.class));
+									finish();
+								}
+							})
+							.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int id) {
+									dialog.cancel();
+									finish();
+								}
+							});
+					AlertDialog alert = builder.create();
+					alert.show();
+				}
+			} else {
+				Toast.makeText(this, "No data to print",Toast.LENGTH_SHORT).show();
+			}
+	}
+
+	private class PrintTask extends AsyncTask<Void, Void, Void>
+	{
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+		}
+
+		@Override
+		protected Void doInBackground(Void... params) {
+			// Runs off the UI thread because sendRaw writes to the USB device.
+			printer.sendRaw(printData);
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
+			super.onPostExecute(result);
+			// Counted once sendRaw returns, before the activity finishes; this count feeds the
+			// limit that canPrint() checks.
+			app.incrementPrintCount();
+			finish();
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Logger.setEnabled(false);
+		Logger.logEntry();
+
+		setContentView(R.layout.print_status);
+		setFinishOnTouchOutside(false);
+		Window w = getWindow();
+		w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+
+		app = (App) getApplication();
+		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
+			Toast.makeText(this, com.selneno.usbprintservice.R.string.no_usb_otg_support, Toast.LENGTH_LONG).show();
+			IntentPrintHandler.this.finish();
+			return;
+		}
+
+		// A saved printer MAC under 4 characters counts as no printer chosen; the dialog shows,
+		// but setup and printing below still go ahead.
+		if (app.getPrinterMac().length() < 4) {
+			AlertDialog.Builder builder = new AlertDialog.Builder(IntentPrintHandler.this);
+			builder.setTitle(com.selneno.usbprintservice.R.string.app_name);
+			String tmsg = "Please select a printer to print";
+
+			builder.setIcon(R.mipmap.ic_launcher)
+					.setMessage(tmsg)
+					.setCancelable(true)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int id) {
+							dialog.cancel();
+							Intent intent = new Intent(IntentPrintHandler.this, com.selneno.usbprintservice.PrintManager.class);
+							startActivity(intent);
+							finish();
+						}
+					});
+			AlertDialog alert = builder.create();
+			alert.show();
+		}
+
+		// An initialize failure is only printed, so handlePrintIntent() still runs.
+		try {
+			printer.initialize(this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		statusView =  findViewById(R.id.tvMsg);
+		Button btnCancel =  findViewById(R.id.btnCancel);
+		btnCancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				finish();
+			}
+		});
+
+		Button btnDone =  findViewById(R.id.btnPrinterConfig);
+		btnDone.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				startActivity(new Intent(IntentPrintHandler.this, PrintManager.class));
+				finish();
+			}
+		});
+
+		handlePrintIntent();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		// The printer is released before super.onPause(), so every pause drops the connection.
+		printer.release();
+		super.onPause();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode,
+										   String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.selneno.receiptprintermessages");
+		// Registered in onStart and unregistered in onStop, so status updates reach the view only
+		// while the activity is visible.
+		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		try {
+			// Unregistering can throw if registration never happened; the error is only logged.
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
+		} catch (Exception ex) {
+			Logger.logException(ex);
+		}
+
+	}
+
+	private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			Logger.log("Printer Message Received");
+			Bundle msgBundle = intent.getExtras();
+			// Unlisted status codes leave the text unchanged.
+			switch (msgBundle.getInt("RECEIPT_PRINTER_STATUS")) {
+				case 0:
+					statusView.setText(R.string.printer_not_conn);
+					break;
+				case 1:
+					statusView.setText(R.string.ready_for_conn);
+					break;
+				case 2:
+					statusView.setText(R.string.printer_connecting);
+					break;
+				case 3:
+					// printer connected: send the pending data
+					statusView.setText(R.string.printer_connected);
+					// A connect event starts another PrintTask, so the same printData can be sent
+					// both here and from handlePrintIntent().
+					new PrintTask().execute();
+					break;
+				case 80:
+					statusView.setText("Printer Not Found");
+					break;
+				case 95: {
+					// Codes 95 and 98 show the text sent with the broadcast instead of a fixed
+					// string.
+					String msg = msgBundle.getString("RECEIPT_PRINTER_MSG");
+					statusView.setText(msg);
+					break;
+				}
+				case 98: {
+					String msg = msgBundle.getString("RECEIPT_PRINTER_MSG");
+					statusView.setText(msg);
+					break;
+				}
+				case 96:
+					statusView.setText(R.string.printer_saved);
+					break;
+				case 99:
+					statusView.setText("Printer Not Connected");
+					break;
+			}
+		}
+	};
+}
