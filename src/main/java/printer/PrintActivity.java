@@ -28,7 +28,7 @@ import com.selneno.usbprintservice.App;
 import com.selneno.usbprintservice.PrintManager;
 import com.selneno.usbprintservice.R;
 
-import logging.Logger;
+import log.Logger;
 
 public abstract class PrintActivity extends AppCompatActivity {
 
@@ -100,7 +100,7 @@ public abstract class PrintActivity extends AppCompatActivity {
 
         analytics=FirebaseAnalytics.getInstance(this);
         app=(App)getApplication();
-        app.billingManager.getLiveData().observe(this, billingObserver);
+        app.billingManager.getStatusLiveData().observe(this, billingObserver);
 
     }
 
@@ -212,7 +212,7 @@ public abstract class PrintActivity extends AppCompatActivity {
         }
 
         if (id==R.id.action_help) {
-            app.openHelp(this);
+            app.openWebsite(this);
             return true;
         }
 
@@ -233,7 +233,7 @@ public abstract class PrintActivity extends AppCompatActivity {
         statusObserver=null;
 
         // Release printer resource
-        printerController.shutdown();
+        printerController.destroy();
 
 
         // Start print manager after destroy
@@ -497,7 +497,7 @@ public abstract class PrintActivity extends AppCompatActivity {
         finish();
     }
     private void onLogoClick(View view) {
-        app.openHelp(this);
+        app.openWebsite(this);
     }
 
     private void showProgress(String message) {

@@ -13,7 +13,7 @@ import com.selneno.usbprintservice.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Printer discovery session that reports a single ESC/POS USB printer

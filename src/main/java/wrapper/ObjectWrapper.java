@@ -3,14 +3,14 @@ package wrapper;
 import android.os.IBinder;
 import android.os.IInterface;
 
-import stub.RemoteStub;
+import ipc.AbstractStub;
 
 /**
  * Binder interface of a wrapped object.
  */
 public interface ObjectWrapper extends IInterface {
 
-    abstract class ObjectWrapperStub extends RemoteStub implements ObjectWrapper {
+    abstract class ObjectWrapperStub extends AbstractStub implements ObjectWrapper {
 
         public ObjectWrapperStub() {
             super("com.google.android.gms.dynamic.IObjectWrapper");

@@ -1,6 +1,6 @@
 package app.di;
 
-import inject.Provider;
+import javax.inject.Provider;
 
-public interface ScopedProvider extends Provider {
+public interface ScopedProvider<T> extends Provider<T> {
 }

@@ -1,6 +1,7 @@
 package app.di;
 
-import inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class SingletonProvider implements Provider {
     /**

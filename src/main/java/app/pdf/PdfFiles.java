@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Static helpers for copying a content Uri into a local file and for checking a file for PDF

@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 
 import java.io.File;
 
-import logging.Logger;
+import log.Logger;
 
 /**
  * Renders pages of one PDF file to bitmaps. Check getStatus() before rendering. 0 means the

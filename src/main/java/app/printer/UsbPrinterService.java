@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.lifecycle.r_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -144,7 +144,7 @@ public enum UsbPrinterService {
      */
     private static final String USB_PERMISSION = "com.selneno.usb.permission";
 
-    private r_2 statusLiveData;
+    private MutableLiveData<Bundle> statusLiveData;
 
     private boolean receiverRegistered = false;
 
@@ -612,7 +612,7 @@ public enum UsbPrinterService {
         bundle.putInt(RECEIPT_PRINTER_STATUS, RECEIPT_PRINTER_STATUS_DEV_NAME);
 
         bundle.putString(RECEIPT_PRINTER_MSG, devName);
-        statusLiveData.k(bundle);
+        statusLiveData.postValue(bundle);
     }
 
     private void notifyError(String devName) {
@@ -623,7 +623,7 @@ public enum UsbPrinterService {
 
         bundle.putInt(RECEIPT_PRINTER_STATUS, RECEIPT_PRINTER_STATUS_ERROR);
         bundle.putString(RECEIPT_PRINTER_MSG, devName);
-        statusLiveData.k(bundle);
+        statusLiveData.postValue(bundle);
     }
 
     private void notifyMessage(String message) {
@@ -634,7 +634,7 @@ public enum UsbPrinterService {
 
         bundle.putInt(RECEIPT_PRINTER_STATUS, RECEIPT_PRINTER_STATUS_MESSAGE);
         bundle.putString(RECEIPT_PRINTER_MSG, message);
-        statusLiveData.k(bundle);
+        statusLiveData.postValue(bundle);
     }
 
     /**
@@ -654,7 +654,7 @@ public enum UsbPrinterService {
         bundle.putInt(RECEIPT_PRINTER_STATUS, status);
 
         // Hand the Bundle to the status observers
-        statusLiveData.k(bundle);
+        statusLiveData.postValue(bundle);
     }
 
     /**
@@ -1264,10 +1264,10 @@ public enum UsbPrinterService {
         findPrinterDevice();
     }
 
-    public r_2 getStatusLiveData() {
+    public MutableLiveData<Bundle> getStatusLiveData() {
         // Each call replaces the previous instance, so observers of an earlier one stop getting
         // updates.
-        statusLiveData = new r_2();
+        statusLiveData = new MutableLiveData<>();
         return statusLiveData;
     }
 

@@ -3,7 +3,7 @@ package di.factory;
 import android.content.Context;
 
 import app.di.ScopedProvider;
-import inject.Provider;
+import javax.inject.Provider;
 
 public final class ContextDepFactory implements ScopedProvider<PageReader> {
   private final Provider contextProvider;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.di.ScopedProvider;
 import config.CacheConfig;
-import inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Builds a new PageLoader on every get(); nothing here keeps or reuses the instance.

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.f0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import app.theme.ContextThemeHelper;
 import res.ThemeUtils;
@@ -17,7 +17,7 @@ import styles.Styleable;
  * TextView that applies the line height given by its text appearance,
  * when the theme enables this.
  */
-public class LineHeightTextView extends f0_2 {
+public class LineHeightTextView extends AppCompatTextView {
 
     public LineHeightTextView(Context context, AttributeSet attrs) {
         this(context, attrs, android.R.attr.textViewStyle);

@@ -42,7 +42,7 @@ import printservice.UsbPrinterDiscoverySession;
 import app.printer.PrintWidth;
 import app.printer.UsbPrinterService;
 
-import v4.Logger;
+import log.Logger;
 
 import app.pdf.PdfPageRenderer;
 
@@ -125,7 +125,7 @@ public class EscPosAndroidPrintService extends PrintService {
     @Override
     public void onRequestCancelPrintJob(PrintJob printJob) {
         Logger.trace();
-        printer.stop();
+        printer.disconnect();
         printer.getStatusLiveData().removeObserver(statusObserver);
         printJob.cancel();
     }
@@ -175,42 +175,42 @@ public class EscPosAndroidPrintService extends PrintService {
         switch (status) {
             case 1:
                 showCompletedNotification(getString(R.string.demo_complete, app.getPrintCount()));
-                printer.stop();
+                printer.disconnect();
                 printer.getStatusLiveData().removeObserver(statusObserver);
                 break;
             case 2:
             case 3:
                 showCompletedNotification(getString(R.string.printer_graphics_no_support));
-                printer.stop();
+                printer.disconnect();
                 printer.getStatusLiveData().removeObserver(statusObserver);
                 break;
             case 4:
                 showErrorNotification(getString(R.string.print_job_not_found));
-                printer.stop();
+                printer.disconnect();
                 printer.getStatusLiveData().removeObserver(statusObserver);
                 break;
             case 5:
                 showErrorNotification(getString(R.string.printer_init_error));
-                printer.stop();
+                printer.disconnect();
                 printer.getStatusLiveData().removeObserver(statusObserver);
                 break;
             case 7:
                 showErrorNotification(getString(R.string.printer_error));
-                printer.stop();
+                printer.disconnect();
                 printer.getStatusLiveData().removeObserver(statusObserver);
                 break;
             case 8:
                 showErrorNotification(getString(R.string.printer_not_conn));
-                printer.stop();
+                printer.disconnect();
                 printer.getStatusLiveData().removeObserver(statusObserver);
                 break;
             case 9:
                 showErrorNotification(getString(R.string.printer_not_found));
-                printer.stop();
+                printer.disconnect();
                 printer.getStatusLiveData().removeObserver(statusObserver);
                 break;
             default:
-                printer.stop();
+                printer.disconnect();
                 printer.getStatusLiveData().removeObserver(statusObserver);
         }
     }
@@ -332,8 +332,8 @@ public class EscPosAndroidPrintService extends PrintService {
         try {
             analytics = FirebaseAnalytics.getInstance(this);
             printer.getStatusLiveData().observeForever(statusObserver);
-            printer.init(this);
-            printer.setDebug(false);
+            printer.initialize(this);
+            printer.setDebugEnabled(false);
             PrintWidth width = null;
             int sizePrinter = app.getPrinterSize();
             int dpiPrinter = app.getPrinterDpi();

@@ -169,7 +169,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 
 			Bundle params = new Bundle();
 			params.putString("content_type", "PRINTER_INIT_ERROR");
-			this.analytics.a("select_content", params);
+			this.analytics.logEvent("select_content", params);
 			showErrorDialog(getString(R.string.printer_init_error));
 		}
 	}
@@ -259,7 +259,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		Logger.trace();
-		this.printer.shutdown();
+		this.printer.destroy();
 		if (null != this.tempFilePath && !this.tempFilePath.isEmpty()) {
 			File tempFile = new File(this.tempFilePath);
 			if (tempFile.exists()) {

@@ -20,7 +20,7 @@ import java.util.Objects;
 
 import app.printer.BitmapUtils;
 import printer.PrintActivity;
-import v4.Logger;
+import log.Logger;
 
 public class IntentImageHandler extends PrintActivity {
 
@@ -81,7 +81,7 @@ public class IntentImageHandler extends PrintActivity {
     }
 
     private void finishIfPrinted() {
-        if(app.isPrinted()) {
+        if(app.isAutoFeed()) {
             enablePrintButton();
             finish();
         }
@@ -92,7 +92,7 @@ public class IntentImageHandler extends PrintActivity {
     }
 
     private void onAutoPrintChanged(CompoundButton v, boolean status) {
-        app.setAutoPrint(status);
+        app.setCutterEnabled(status);
     }
 
     private void setAlignLeft(ImageView left, ImageView center, ImageView right, View v) {
@@ -103,7 +103,7 @@ public class IntentImageHandler extends PrintActivity {
             left.setImageResource(R.drawable.ic_left_align_sel);
             center.setImageResource(R.drawable.ic_center_align);
             right.setImageResource(R.drawable.ic_right_align);
-            app.setAlignment(alignment);
+            app.setPrintDensity(alignment);
         }
     }
 
@@ -113,7 +113,7 @@ public class IntentImageHandler extends PrintActivity {
             left.setImageResource(R.drawable.ic_left_align);
             center.setImageResource(R.drawable.ic_center_align_sel);
             right.setImageResource(R.drawable.ic_right_align);
-            app.setAlignment(alignment);
+            app.setPrintDensity(alignment);
         }
     }
 
@@ -123,7 +123,7 @@ public class IntentImageHandler extends PrintActivity {
             left.setImageResource(R.drawable.ic_left_align);
             center.setImageResource(R.drawable.ic_center_align);
             right.setImageResource(R.drawable.ic_right_align_sel);
-            app.setAlignment(alignment);
+            app.setPrintDensity(alignment);
         }
     }
 
@@ -132,7 +132,7 @@ public class IntentImageHandler extends PrintActivity {
     }
 
     private void showGraphicsNotSupported() {
-        app.showMessage(this, getString(R.string.printer_graphics_no_support));
+        app.showMessageDialog(this, getString(R.string.printer_graphics_no_support));
     }
 
     @Override
@@ -151,9 +151,9 @@ public class IntentImageHandler extends PrintActivity {
             return;
         }
 
-        printerController.startJob();
+        printerController.initPrinter();
 
-        // Printer type 2 is sent to printBitmapType3 and type 3 to printBitmapType4; any other
+        // Printer type 2 is sent to printImageCompact and type 3 to printImageRasterMode; any other
         // type prints no image but still gets the feed lines below.
         switch (app.getPrinterType()) {
             case 0:
@@ -161,18 +161,18 @@ public class IntentImageHandler extends PrintActivity {
                 // Type 0 returns early, so no feed lines or copies follow.
                 return;
             case 1:
-                printerController.printBitmapType1(sourceBitmap, alignment);
+                printerController.printBitmap(sourceBitmap, alignment);
                 break;
             case 2:
-                printerController.printBitmapType3(sourceBitmap, alignment);
+                printerController.printImageCompact(sourceBitmap, alignment);
                 break;
             case 3:
-                printerController.printBitmapType4(sourceBitmap, alignment);
+                printerController.printImageRasterMode(sourceBitmap, alignment);
                 break;
         }
 
         // Feed the configured number of blank lines
-        char[] chars = new char[app.getFeedLines()];
+        char[] chars = new char[app.getCodePage()];
         // A new char array is filled with '\0', so each slot becomes one newline: 3 feed lines
         // gives "\n\n\n", and 0 gives an empty string.
         printerController.printText(new String(chars).replace("\0", "\n"));
@@ -207,13 +207,13 @@ public class IntentImageHandler extends PrintActivity {
         setupPrinter();
 
         CheckBox checkBox = findViewById(R.id.cbAutoPrint);
-        checkBox.setChecked(app.isAutoPrint());
+        checkBox.setChecked(app.isCutterEnabled());
         checkBox.setOnCheckedChangeListener((compoundButton, b) -> onAutoPrintChanged(compoundButton, b));
 
 
         // The stored alignment is read before the icons are drawn, so the selected icon matches
         // it.
-        alignment = app.getAlignment();
+        alignment = app.getPrintDensity();
         ImageView ivLeft = findViewById(R.id.ivLeftAlign);
         ImageView ivCenter = findViewById(R.id.ivCenterAlign);
         ImageView ivRight = findViewById(R.id.ivRightAlign);
@@ -264,7 +264,7 @@ public class IntentImageHandler extends PrintActivity {
         super.onStart();
         // onStart follows onCreate, so with auto-print on the image is already loaded when the job
         // starts; it also runs each time the activity comes back into view.
-        if(app.isAutoPrint()) {
+        if(app.isCutterEnabled()) {
             startPrintJob();
         }
     }

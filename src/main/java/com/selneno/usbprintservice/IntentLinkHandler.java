@@ -48,7 +48,7 @@ import app.pdf.PdfPageRenderer;
 
 import printing.PdfGenerator;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 import log.Logger;
 
@@ -391,7 +391,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     private void handleJsonLinks(String s) {
         Logger.log("" + s);
         try {
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             PrintJob[] list = mapper.fromJson(s, PrintJob[].class);
             Logger.log("list c : " + list.length);
 
@@ -655,7 +655,7 @@ public class IntentLinkHandler extends AppCompatActivity {
             File file = new File(filePath);
             if (file.exists()) { file.delete();}
 
-            printerManager.release();
+            printerManager.disconnect();
             app.incrementPrintCount();
 
             jobRunning = false;
@@ -748,7 +748,7 @@ public class IntentLinkHandler extends AppCompatActivity {
         Logger.logEntry();
         printerManager.getStatusLiveData().removeObserver(bundleListener);
         bundleListener = null;
-        printerManager.release();
+        printerManager.disconnect();
         super.onDestroy();
     }
 

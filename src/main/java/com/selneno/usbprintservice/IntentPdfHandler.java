@@ -20,7 +20,7 @@ import java.util.Locale;
 import app.pdf.PdfFiles;
 import app.pdf.PdfPageRenderer;
 import printer.PrintActivity;
-import v4.Logger;
+import log.Logger;
 
 public class IntentPdfHandler extends PrintActivity {
 
@@ -124,16 +124,16 @@ public class IntentPdfHandler extends PrintActivity {
                 String errorMessage;
                 // Status 9 means the document is password protected
                 if (pdfDocument.getStatus() == 9) {
-                    FirebaseCrashlytics.getInstance().c("PDF Password file");
+                    FirebaseCrashlytics.getInstance().log("PDF Password file");
                     errorMessage = getString(R.string.pdf_file_password_error);
                 } else {
-                    FirebaseCrashlytics.getInstance().c("PDF Status file");
+                    FirebaseCrashlytics.getInstance().log("PDF Status file");
                     errorMessage = getString(R.string.pdf_file_reading_error);
                 }
                 showErrorDialogOnUi(errorMessage);
                 return;
             }
-            pdfDocument.setScaleMode(app.getScaleMode());
+            pdfDocument.setScaleMode(app.getPrinterDpi());
             // The crop mode is taken from the printer type.
             pdfDocument.setCropMode(app.getPrinterType());
             pageCount = pdfDocument.getPageCount();
@@ -141,14 +141,14 @@ public class IntentPdfHandler extends PrintActivity {
             // With no pages currentPage stays -1, yet navigation is still updated so the label
             // reads "0 / 0".
             if (pageCount <= 0) {
-                app.showMessage(this, getString(R.string.pdf_file_reading_error));
+                app.showMessageDialog(this, getString(R.string.pdf_file_reading_error));
             } else {
                 currentPage = 0;
                 renderPage(currentPage);
             }
             updateNavigation();
         } else {
-            FirebaseCrashlytics.getInstance().c("PDF null file");
+            FirebaseCrashlytics.getInstance().log("PDF null file");
             showErrorDialogOnUi(getString(R.string.pdf_file_reading_error));
         }
     }
@@ -187,11 +187,11 @@ public class IntentPdfHandler extends PrintActivity {
     }
 
     private void onPrintAllUnsupported() {
-        app.showMessage(this, getString(R.string.printer_graphics_no_support));
+        app.showMessageDialog(this, getString(R.string.printer_graphics_no_support));
     }
 
     private void onPrintPageUnsupported() {
-        app.showMessage(this, getString(R.string.printer_graphics_no_support));
+        app.showMessageDialog(this, getString(R.string.printer_graphics_no_support));
     }
 
     /**
@@ -201,31 +201,31 @@ public class IntentPdfHandler extends PrintActivity {
     private void printAllPages() {
         for (int no = 0; no < pageCount; ++no) {
             Bitmap bitmap = pdfDocument.renderPage(no);
-            // Only types 0, 1, 3 and 4 are handled; type 2 and others print no image, and type 0
-            // posts its message once for each page.
+            // Types 1, 2 and 3 print the page as in IntentImageHandler; type 0 posts its message
+            // once for each page.
             switch (printerType) {
                 case 0:
                     runOnUiThread(() -> onPrintAllUnsupported());
                     break;
                 case 1:
-                    printerController.printBitmapType1(bitmap, 1);
+                    printerController.printBitmap(bitmap, 1);
+                    break;
+                case 2:
+                    printerController.printImageCompact(bitmap, 1);
                     break;
                 case 3:
-                    printerController.printBitmapType3(bitmap, 1);
-                    break;
-                case 4:
-                    printerController.printBitmapType4(bitmap, 1);
+                    printerController.printImageRasterMode(bitmap, 1);
                     break;
             }
             // With per-page printing each page gets its own feed and copies; otherwise a single
             // feed follows the last page, so 3 pages give three feeds or one.
-            if(app.isPerPagePrint()) {
-                printerController.feedLines(app.getFeedLines());
+            if(app.isPaperCutOn()) {
+                printerController.feedLines(app.getCodePage());
                 printFeedCopies();
             }
         }
-        if(!app.isPerPagePrint()) {
-            printerController.feedLines(app.getFeedLines());
+        if(!app.isPaperCutOn()) {
+            printerController.feedLines(app.getCodePage());
             printFeedCopies();
         }
     }
@@ -237,16 +237,16 @@ public class IntentPdfHandler extends PrintActivity {
                 runOnUiThread(() -> onPrintPageUnsupported());
                 break;
             case 1:
-                printerController.printBitmapType1(bitmap, 1);
+                printerController.printBitmap(bitmap, 1);
+                break;
+            case 2:
+                printerController.printImageCompact(bitmap, 1);
                 break;
             case 3:
-                printerController.printBitmapType3(bitmap, 1);
-                break;
-            case 4:
-                printerController.printBitmapType4(bitmap, 1);
+                printerController.printImageRasterMode(bitmap, 1);
                 break;
         }
-        printerController.feedLines(app.getFeedLines());
+        printerController.feedLines(app.getCodePage());
         printFeedCopies();
     }
 
@@ -367,15 +367,15 @@ public class IntentPdfHandler extends PrintActivity {
         }
 
         if(id == R.id.action_about) {
-            app.showAbout(this);
+            app.showAboutDialog(this);
             return true;
         }
         if(id == R.id.action_help) {
-            app.showHelp(this);
+            app.openWebsite(this);
             return true;
         }
         if(id == R.id.action_privacy) {
-            app.showPrivacy(this);
+            app.openPrivacyPolicy(this);
             return true;
         }
         return super.onOptionsItemSelected(item);

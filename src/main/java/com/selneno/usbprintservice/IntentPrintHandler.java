@@ -1,11 +1,8 @@
 package com.selneno.usbprintservice;
 
 import android.app.AlertDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -17,15 +14,15 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.lifecycle.Observer;
 
 import app.printer.UsbPrinterService;
 
-import v4.Logger;
+import log.Logger;
 
 /**
  * Activity that takes raw bytes from the "PRINT_DATA" extra, sends them unchanged to the shared
- * UsbPrinterService and shows printer status from local broadcasts.
+ * UsbPrinterService once it is connected, and shows the printer's status.
  */
 public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity {
 	private App app;
@@ -61,9 +58,10 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 		}else
 			if(printData.length > 0) {
 				// When canPrint() is false, nothing is sent; either dialog button finishes the
-				// activity, and OK opens PrintManager first.
+				// activity, and OK opens PrintManager first. Otherwise the data goes out once the
+				// printer reports it is connected.
 				if(app.canPrint()) {
-					new PrintTask().execute();
+					printer.connect();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(IntentPrintHandler.this);
 					builder.setTitle(com.selneno.usbprintservice.R.string.app_name);
@@ -160,6 +158,7 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 
 		// An initialize failure is only printed, so handlePrintIntent() still runs.
 		try {
+			printer.getStatusLiveData().observe(this, statusReceiver);
 			printer.initialize(this);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -194,7 +193,7 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 	@Override
 	protected void onPause() {
 		// The printer is released before super.onPause(), so every pause drops the connection.
-		printer.release();
+		printer.disconnect();
 		super.onPause();
 	}
 
@@ -214,33 +213,12 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 		super.onResume();
 	}
 
-	@Override
-	protected void onStart() {
-		super.onStart();
-		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.selneno.receiptprintermessages");
-		// Registered in onStart and unregistered in onStop, so status updates reach the view only
-		// while the activity is visible.
-		LocalBroadcastManager.getInstance(this).registerReceiver(statusReceiver, filter);
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		try {
-			// Unregistering can throw if registration never happened; the error is only logged.
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(statusReceiver);
-		} catch (Exception ex) {
-			Logger.logException(ex);
-		}
-
-	}
-
-	private final BroadcastReceiver statusReceiver = new BroadcastReceiver() {
+	// Observed with this activity's lifecycle, so status updates reach the view only while the
+	// activity is visible.
+	private final Observer<Bundle> statusReceiver = new Observer<Bundle>() {
 		@Override
-		public void onReceive(Context context, Intent intent) {
+		public void onChanged(Bundle msgBundle) {
 			Logger.log("Printer Message Received");
-			Bundle msgBundle = intent.getExtras();
 			// Unlisted status codes leave the text unchanged.
 			switch (msgBundle.getInt("RECEIPT_PRINTER_STATUS")) {
 				case 0:
@@ -255,15 +233,13 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 				case 3:
 					// printer connected: send the pending data
 					statusView.setText(R.string.printer_connected);
-					// A connect event starts another PrintTask, so the same printData can be sent
-					// both here and from handlePrintIntent().
 					new PrintTask().execute();
 					break;
 				case 80:
 					statusView.setText("Printer Not Found");
 					break;
 				case 95: {
-					// Codes 95 and 98 show the text sent with the broadcast instead of a fixed
+					// Codes 95 and 98 show the text sent with the status instead of a fixed
 					// string.
 					String msg = msgBundle.getString("RECEIPT_PRINTER_MSG");
 					statusView.setText(msg);

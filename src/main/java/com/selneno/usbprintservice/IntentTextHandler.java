@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import printer.PrintActivity;
 
-import v4.Logger;
+import log.Logger;
 
 public class IntentTextHandler extends PrintActivity {
 
@@ -201,7 +201,7 @@ public class IntentTextHandler extends PrintActivity {
 		} else {
 			tf = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL);
 		}
-		Bitmap rImg = renderTextToBitmap(printable, alignment, fontSize, tf, false, false, false, app.getPrintWidth());
+		Bitmap rImg = renderTextToBitmap(printable, alignment, fontSize, tf, false, false, false, app.getPrinterSize());
 		// ESC @ : reset the printer
 		printerController.sendRaw(new byte[]{27, 64});
 		int type = printerType;

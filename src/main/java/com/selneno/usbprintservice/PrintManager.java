@@ -39,7 +39,7 @@ import printer.BaseActivity;
 import app.printer.PrintWidth;
 import app.printer.UsbPrinterService;
 
-import v4.Logger;
+import log.Logger;
 
 public class PrintManager extends BaseActivity {
 
@@ -730,7 +730,7 @@ public class PrintManager extends BaseActivity {
 
         printerListener = null;
 
-        printer.shutdown();
+        printer.destroy();
 
         super.onDestroy();
     }
@@ -744,7 +744,7 @@ public class PrintManager extends BaseActivity {
             return true;
         }
         if (itemId == R.id.action_help) {
-            app.openHelpPage(this);
+            app.openWebsite(this);
             return true;
         }
         if (itemId == R.id.action_privacy) {
@@ -930,6 +930,6 @@ public class PrintManager extends BaseActivity {
     }
 
     private void onCreditsClicked(View v) {
-        app.openHelpPage(this);
+        app.openWebsite(this);
     }
 }

@@ -15,7 +15,7 @@ import java.util.HashMap;
 
 import app.printer.PrinterLog;
 
-import v4.Logger;
+import log.Logger;
 
 /**
  * Short-lived activity: on resume it asks for USB permission for each attached printer, then

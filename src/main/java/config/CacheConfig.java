@@ -1,0 +1,7 @@
+package config;
+
+/**
+ * Cache settings handed to a PageLoader.
+ */
+public class CacheConfig {
+}

@@ -1,0 +1,7 @@
+package serial;
+
+/**
+ * The key of a field that FieldWriter writes.
+ */
+public interface FieldKey {
+}
