@@ -404,7 +404,7 @@ public abstract class PrintActivity extends AppCompatActivity {
 
                 // preferred printer name
                 case 97: {
-                    preferredPrinterView.setText(bundle.getString("RECEIPT_PRINTER_NAME"));
+                    preferredPrinterView.setText(bundle.getString("RECEIPT_PRINTER_MSG"));
                     break;
                 }
 

@@ -118,7 +118,7 @@ public class PrintManager extends BaseActivity {
                     break;
 
                 case 97:
-                    preferredPrinterView.setText(msgBundle.getString("RECEIPT_PRINTER_NAME"));
+                    preferredPrinterView.setText(msgBundle.getString("RECEIPT_PRINTER_MSG"));
                     break;
 
                 case 96:
