@@ -30,8 +30,8 @@ public class UsbPrinterStandIn extends ShadowUsbDeviceConnection {
 
     private static final ByteArrayOutputStream RECEIVED = new ByteArrayOutputStream();
 
-    /** Attaches a printer of the given USB class (7 for printers) that has permission. */
-    public static UsbDevice attach(Context context, int deviceClass, int interfaceClass) {
+    /** Attaches a device of the given USB classes and ids that has permission. */
+    public static UsbDevice attach(Context context, int deviceClass, int interfaceClass, int vendorId, int productId) {
         synchronized (RECEIVED) {
             RECEIVED.reset();
         }
@@ -41,7 +41,7 @@ public class UsbPrinterStandIn extends ShadowUsbDeviceConnection {
                 new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "Printer", 0x80, 50);
         configuration.setInterfaces(new Parcelable[]{printer});
-        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1234, 0x5678, deviceClass, 0, 0,
+        UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", vendorId, productId, deviceClass, 0, 0,
                 "Stand-in", "Receipt Printer", "1.0", new UsbConfiguration[]{configuration}, "0001",
                 false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override
@@ -55,7 +55,7 @@ public class UsbPrinterStandIn extends ShadowUsbDeviceConnection {
 
     /** A printer-class device: class declared per interface, printer interface. */
     public static UsbDevice attach(Context context) {
-        return attach(context, UsbConstants.USB_CLASS_PER_INTERFACE, UsbConstants.USB_CLASS_PRINTER);
+        return attach(context, UsbConstants.USB_CLASS_PER_INTERFACE, UsbConstants.USB_CLASS_PRINTER, 0x1234, 0x5678);
     }
 
     /** Every byte the printer got since it was attached. */
