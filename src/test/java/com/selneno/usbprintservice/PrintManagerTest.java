@@ -63,7 +63,7 @@ public class PrintManagerTest extends PrinterTestBase {
         List<int[]> images = rasterImages(data);
         assertEquals(3, images.size());
         for (int[] image : images) {
-            assertArrayEquals(new int[]{48, 64}, image);
+            assertArrayEquals(new int[]{48, 64}, Arrays.copyOf(image, 2));
         }
         // the logo is a black disc: the middle row of the middle strip is dark at the centre
         int middleRow = 2 + 8 + 3080 + 8 + 32 * 48;

@@ -74,14 +74,14 @@ public abstract class PrinterTestBase {
         return received();
     }
 
-    /** Width in bytes and rows of each GS v 0 image in the data, in order. */
+    /** Width in bytes, rows and offset of each GS v 0 image in the data, in order. */
     protected static List<int[]> rasterImages(byte[] data) {
         List<int[]> images = new ArrayList<>();
         for (int i = 0; i + 8 <= data.length; i++) {
             if (data[i] == 0x1D && data[i + 1] == 0x76 && data[i + 2] == 0x30) {
                 int widthBytes = (data[i + 4] & 0xFF) + 256 * (data[i + 5] & 0xFF);
                 int rows = (data[i + 6] & 0xFF) + 256 * (data[i + 7] & 0xFF);
-                images.add(new int[]{widthBytes, rows});
+                images.add(new int[]{widthBytes, rows, i});
                 i += 7 + widthBytes * rows;
             }
         }
