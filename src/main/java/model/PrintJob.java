@@ -2,7 +2,8 @@ package model;
 
 /**
  * One job of a print link. Gson fills it from the link's JSON list, so the fields carry the
- * link's parameter names.
+ * link's parameter names. The texts that the link handler checks with isEmpty() are "" when the
+ * key is absent; srcObj and srcTp stay null then, as an absent link parameter does.
  */
 public class PrintJob {
 
@@ -22,7 +23,7 @@ public class PrintJob {
     }
 
     public String getSrcObj() {
-        return text(srcObj);
+        return srcObj;
     }
 
     public void setSrcObj(String srcObj) {
@@ -30,7 +31,7 @@ public class PrintJob {
     }
 
     public String getSrcType() {
-        return text(srcTp);
+        return srcTp;
     }
 
     public void setSrcType(String srcTp) {

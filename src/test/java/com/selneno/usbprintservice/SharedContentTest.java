@@ -13,16 +13,12 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
@@ -106,12 +102,7 @@ public class SharedContentTest extends PrinterTestBase {
 
     @Test
     public void sharedImageIsPreviewedAsPrintedAndPrintedCentred() throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
-        new Canvas(bitmap).drawColor(Color.BLACK);
-        File file = new File(app.getCacheDir(), "shared.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = png(new File(app.getCacheDir(), "shared.png"), 100, 50);
         IntentImageHandler activity = share(IntentImageHandler.class, Intent.ACTION_VIEW, "image/png", Uri.fromFile(file), null);
         assertEquals("100 x 50", text(activity, R.id.tvAsIsSize));
         assertEquals("384 x 50", text(activity, R.id.tvPrintSize));
