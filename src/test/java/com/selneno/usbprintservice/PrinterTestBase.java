@@ -47,7 +47,11 @@ public abstract class PrinterTestBase {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_USB_HOST, true);
         UsbPrinterStandIn.attach(app);
         prefs = app.getSharedPreferences("", Context.MODE_PRIVATE);
-        // The printer service is one per process and outlives the previous test's application.
+        resetPrinterService();
+    }
+
+    /** The printer service is one per process and outlives the previous test's application. */
+    protected static void resetPrinterService() {
         ReflectionHelpers.callInstanceMethod(UsbPrinterService.INSTANCE, "resetState");
         ReflectionHelpers.setField(UsbPrinterService.INSTANCE, "receiverRegistered", false);
         ReflectionHelpers.setField(UsbPrinterService.INSTANCE, "connectRequested", false);
