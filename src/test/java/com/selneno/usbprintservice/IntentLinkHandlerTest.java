@@ -79,7 +79,7 @@ public class IntentLinkHandlerTest extends PrinterTestBase {
         IntentLinkHandler activity = open(LINK + "=" + Uri.encode(jobs));
         await(activity::isFinishing);
         // the image's 50 rows, then the PDF page's 100 x 50 pt box at 2.82 dots a point: 141 rows
-        assertArrayEquals(new int[]{50, 64, 64, 13}, rasterImages(received()).stream().mapToInt(image -> image[1]).toArray());
+        assertArrayEquals(new int[]{50, 64, 64, 13}, rasterRows(received()));
         assertEquals(2, app.getPrintCount());
     }
 

@@ -49,10 +49,6 @@ public class PrintServiceTest extends PrinterTestBase {
         return new int[]{size.getWidthMils(), size.getHeightMils()};
     }
 
-    private static int[] rows(byte[] data) {
-        return rasterImages(data).stream().mapToInt(image -> image[1]).toArray();
-    }
-
     @Test
     public void discoveryReportsOnePrinterWithItsPaper() {
         List<PrinterInfo> printers = discover();
@@ -123,8 +119,8 @@ public class PrintServiceTest extends PrinterTestBase {
         assertTrue(job.isCompleted());
         // the 100 x 50 pt box at 2.82 dots a point; the feed that follows reads a boolean under
         // the hidden key "", which holds an int, and stops the task
-        await(() -> rows(received()).length == 3);
-        assertArrayEquals(new int[]{64, 64, 13}, rows(received()));
+        await(() -> rasterRows(received()).length == 3);
+        assertArrayEquals(new int[]{64, 64, 13}, rasterRows(received()));
     }
 
     @Test
@@ -138,7 +134,7 @@ public class PrintServiceTest extends PrinterTestBase {
 
         prefs.edit().putInt("", 1).apply();
         Robolectric.buildActivity(AndroidPrintHandler.class, intent).setup();
-        await(() -> rows(received()).length == 3);
-        assertArrayEquals(new int[]{64, 64, 13}, rows(received()));
+        await(() -> rasterRows(received()).length == 3);
+        assertArrayEquals(new int[]{64, 64, 13}, rasterRows(received()));
     }
 }

@@ -95,6 +95,11 @@ public abstract class PrinterTestBase {
         return images;
     }
 
+    /** The rows of each GS v 0 image in the data, in order. */
+    protected static int[] rasterRows(byte[] data) {
+        return rasterImages(data).stream().mapToInt(image -> image[1]).toArray();
+    }
+
     /** A PNG of a black box. */
     protected static File png(File file, int width, int height) throws IOException {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -154,7 +154,7 @@ public class SharedContentTest extends PrinterTestBase {
         shadowOf(activity).clickMenuItem(R.id.action_print_all);
         byte[] data = awaitReceived(4 * 8 + 48 * (50 + 60 + 70) + 2);
         // the third page's 70 rows go out as a 64-row strip and a 6-row strip
-        assertArrayEquals(new int[]{50, 60, 64, 6}, rasterImages(data).stream().mapToInt(image -> image[1]).toArray());
+        assertArrayEquals(new int[]{50, 60, 64, 6}, rasterRows(data));
         assertArrayEquals(new byte[]{0x0A, 0x0A}, tail(data, 2));
         assertEquals(4 * 8 + 48 * 180 + 2, data.length);
     }

@@ -107,7 +107,7 @@ public class UsbPrinterServiceTest extends PrinterTestBase {
         Bitmap tall = Bitmap.createBitmap(8, 300, Bitmap.Config.ARGB_8888);
         tall.eraseColor(Color.BLACK);
         printer.printBitmap(tall, 0);
-        assertEquals(List.of(64, 64, 64, 64, 44), strips(awaitReceived(5 * 8 + 300 * 48), bytes(0x1D, 0x76, 0x30), 6, true));
+        assertArrayEquals(new int[]{64, 64, 64, 64, 44}, rasterRows(awaitReceived(5 * 8 + 300 * 48)));
 
         UsbPrinterStandIn.attach(app);
         printer.printImageCompact(tall, 0);
