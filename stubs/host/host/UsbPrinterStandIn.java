@@ -3,6 +3,7 @@
  * printer-class UsbDevice into Robolectric's ShadowUsbManager with permission granted. As the
  * Robolectric shadow of UsbDeviceConnection (robolectric.properties) it is the printer's end of
  * the cable: it keeps every byte the app sends in a bulk transfer, and received() shows them.
+ * Once unplug() pulls the cable, every transfer fails, as it does on a device.
  */
 package host;
 
@@ -30,11 +31,14 @@ public class UsbPrinterStandIn extends ShadowUsbDeviceConnection {
 
     private static final ByteArrayOutputStream RECEIVED = new ByteArrayOutputStream();
 
+    private static volatile boolean unplugged;
+
     /** Attaches a device of the given USB classes and ids that has permission. */
     public static UsbDevice attach(Context context, int deviceClass, int interfaceClass, int vendorId, int productId) {
         synchronized (RECEIVED) {
             RECEIVED.reset();
         }
+        unplugged = false;
         UsbInterface printer = new UsbInterface(0, 0, "Printer", interfaceClass, 1, 2);
         printer.setEndpoints(new Parcelable[]{
                 new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
@@ -58,6 +62,11 @@ public class UsbPrinterStandIn extends ShadowUsbDeviceConnection {
         return attach(context, UsbConstants.USB_CLASS_PER_INTERFACE, UsbConstants.USB_CLASS_PRINTER, 0x1234, 0x5678);
     }
 
+    /** Pulls the cable: the transfers that follow fail until the next attach. */
+    public static void unplug() {
+        unplugged = true;
+    }
+
     /** Every byte the printer got since it was attached. */
     public static byte[] received() {
         synchronized (RECEIVED) {
@@ -68,6 +77,9 @@ public class UsbPrinterStandIn extends ShadowUsbDeviceConnection {
     @Implementation
     @Override
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
+        if (unplugged) {
+            return -1;
+        }
         synchronized (RECEIVED) {
             RECEIVED.write(buffer, offset, length);
         }

@@ -44,12 +44,11 @@ public abstract class AbstractProxy implements IInterface {
         }
     }
 
-    // Always sends transaction code 1; the given code is not used.
     protected final void transactOneway(int transaction, Parcel data) {
         try {
             // This is a one-way call: it has no reply parcel and returns without waiting for the
             // remote side.
-            remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            remote.transact(transaction, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw sneakyThrow(e);
         } finally {

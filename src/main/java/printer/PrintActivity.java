@@ -588,15 +588,9 @@ public abstract class PrintActivity extends AppCompatActivity {
 
                 //wait before printing the next copy
                 if(app.isBeepEnabled()) {
-                    try {
-                        Thread.sleep(retryDelay);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
                     Logger.log("Calling Again");
-                    // initiate another print job
-                    PrintTask printTask = new PrintTask();
-                    printTask.execute();
+                    // initiate another print job after the delay, without blocking the UI thread
+                    new Handler().postDelayed(() -> new PrintTask().execute(), retryDelay);
 
                 }else {
                     // Otherwise wait for the user to decide what to do next

@@ -72,11 +72,9 @@ public abstract class PdfFiles {
 
             File file = new File(filePath);
 
-            try {
-                RandomAccessFile raf = new RandomAccessFile(file, "r");
+            try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
                 byte[] data = new byte[(int) raf.length()];
                 raf.readFully(data);
-                raf.close();
 
                 if (hasPdfSignature(data)) {
                     return true;

@@ -8,6 +8,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.IOException;
 
 import log.Logger;
 
@@ -104,7 +105,7 @@ public class PdfPageRenderer {
                 }
 
                 // Bottom
-                for (int y = h - 1; y > top; y--) {
+                for (int y = h - 1; y >= top; y--) {
                     bmp.getPixels(row, 0, w, 0, y, w, 1);
                     if (!java.util.Arrays.equals(blankRow, row)) {
                         bottom = y;
@@ -122,7 +123,7 @@ public class PdfPageRenderer {
                         break;
                     }
                 }
-                for (int x = w - 1; x > left; x--) {
+                for (int x = w - 1; x >= left; x--) {
                     bmp.getPixels(col, 0, 1, x, 0, 1, h);
                     if (!java.util.Arrays.equals(blankCol, col)) {
                         right = x;
@@ -202,7 +203,7 @@ public class PdfPageRenderer {
             }
 
             // Bottom
-            for (int y = h - 1; y > top; y--) {
+            for (int y = h - 1; y >= top; y--) {
                 int[] row = new int[w];
                 bmp.getPixels(row, 0, w, 0, y, w, 1);
                 if (!java.util.Arrays.equals(blankRow, row)) {
@@ -252,7 +253,7 @@ public class PdfPageRenderer {
             }
 
             // Right
-            for (int x = w - 1; x > left; x--) {
+            for (int x = w - 1; x >= left; x--) {
                 int[] col = new int[h];
                 bmp.getPixels(col, 0, 1, x, 0, 1, h);
                 if (!java.util.Arrays.equals(blankCol, col)) {
@@ -308,11 +309,13 @@ public class PdfPageRenderer {
                 this.status = 9;
                  e.printStackTrace();
                  Logger.log("openRenderer fails");
+                 close();
                  return false;
             }
             catch(Exception e) {
                 e.printStackTrace();
                 Logger.log("openRenderer fails");
+                close();
                 return false;
             }
 
@@ -441,6 +444,28 @@ public class PdfPageRenderer {
 
         return bitmap;
 
+    }
+
+    /**
+     * Releases the open page, the renderer and the file. Render methods can't be used afterwards.
+     */
+    public void close() {
+        if (this.currentPage != null) {
+            this.currentPage.close();
+            this.currentPage = null;
+        }
+        if (this.pdfRenderer != null) {
+            this.pdfRenderer.close();
+            this.pdfRenderer = null;
+        }
+        if (this.fileDescriptor != null) {
+            try {
+                this.fileDescriptor.close();
+            } catch (IOException e) {
+                Logger.logException(e);
+            }
+            this.fileDescriptor = null;
+        }
     }
 
     /**

@@ -234,9 +234,8 @@ public enum UsbPrinterService {
 
                     device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-                    // Any detached device of class COMM or 0 triggers disconnect, not only the one
-                    // in use.
-                    if (device.getDeviceClass() == UsbConstants.USB_CLASS_COMM || device.getDeviceClass() == 0) {
+                    // Only the printer in use, of class COMM or 0, triggers disconnect.
+                    if (device.equals(usbDevice) && (device.getDeviceClass() == UsbConstants.USB_CLASS_COMM || device.getDeviceClass() == 0)) {
                         setState(RECEIPT_PRINTER_STATUS_USB_DEVICE_DETACHED);
 
                         // disconnect and release
@@ -300,8 +299,9 @@ public enum UsbPrinterService {
 
     /**
      * Sends everything queued but does not clear it, so callers clear pendingBytes afterwards.
+     * Returns false when the bytes did not all go out.
      */
-    private void flushBuffer() {
+    private boolean flushBuffer() {
 
         byte[] byteArr = new byte[pendingBytes.size()];
 
@@ -309,7 +309,7 @@ public enum UsbPrinterService {
             byteArr[i] = (byte) pendingBytes.get(i);
         }
 
-        sendBytes(byteArr);
+        return sendBytes(byteArr);
     }
 
     /**
@@ -367,13 +367,15 @@ public enum UsbPrinterService {
             }
         }
 
-        flushBuffer();
+        boolean sent = flushBuffer();
 
         pendingBytes.clear();
 
-        notifyMessage("Print Completed");
+        if (sent) {
+            notifyMessage("Print Completed");
+        }
 
-        return true;
+        return sent;
     }
 
     /**
@@ -418,13 +420,15 @@ public enum UsbPrinterService {
             }
         }
 
-        flushBuffer();
+        boolean sent = flushBuffer();
 
         pendingBytes.clear();
 
-        notifyMessage("Print Completed");
+        if (sent) {
+            notifyMessage("Print Completed");
+        }
 
-        return true;
+        return sent;
     }
 
     /**
@@ -531,9 +535,13 @@ public enum UsbPrinterService {
                 pendingBytes.add(b);
             }
 
-            flushBuffer();
+            boolean sent = flushBuffer();
 
             pendingBytes.clear();
+
+            if (!sent) {
+                return false;
+            }
         }
 
         return true;
@@ -661,12 +669,13 @@ public enum UsbPrinterService {
      * send a sequence of bytes to the Printer
      *
      * @param bytes the set of bytes to send to the printer
+     * @return false when nothing could be sent or a transfer failed
      */
-    private void sendBytes(final byte[] bytes) {
+    private boolean sendBytes(final byte[] bytes) {
 
         PrinterLog.trace();
 
-        // Does nothing when no connection or OUT endpoint is set. transferLock keeps chunks from
+        // Sends nothing when no connection or OUT endpoint is set. transferLock keeps chunks from
         // concurrent callers from interleaving. Each chunk is at most 8192 bytes and gets a 500 ms
         // timeout.
         if (usbConnection != null && outEndpoint != null) {
@@ -681,11 +690,15 @@ public enum UsbPrinterService {
 
                     while (buffer != null) {
 
-                        // The return value is only logged; startIdx advances by the full chunk
-                        // length whatever it is.
                         int rc = usbConnection.bulkTransfer(outEndpoint, buffer, buffer.length, 500);
 
                         PrinterLog.log("rc : " + rc);
+
+                        // A failed transfer ends the job and is reported.
+                        if (rc < 0) {
+                            notifyError("Unable to send data to the printer");
+                            return false;
+                        }
 
                         startIdx += buffer.length;
 
@@ -693,13 +706,16 @@ public enum UsbPrinterService {
 
                         Thread.sleep(sleepIntervalMs);
                     }
+                    return true;
                 } catch (Exception e) {
                     // Any exception, including an interrupt during the sleep, drops the remaining
-                    // chunks.
+                    // chunks and is reported.
                     PrinterLog.logException(e);
+                    notifyError("Unable to send data to the printer");
                 }
             }
         }
+        return false;
     }
 
     /**
@@ -728,8 +744,9 @@ public enum UsbPrinterService {
 
                     // Request for permission
                     if (Build.VERSION.SDK_INT >= 31) {
-                        // From API 31 on, a PendingIntent must carry an explicit mutability flag.
-                        usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_IMMUTABLE));
+                        // From API 31 on, a PendingIntent must carry an explicit mutability flag; it is
+                        // mutable so that the system can add the device and granted extras.
+                        usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE));
                     } else {
                         usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_ONE_SHOT));
                     }
@@ -760,8 +777,8 @@ public enum UsbPrinterService {
     }
 
     /**
-     * Scans every interface. usbInterface is left at the last one scanned, and a later bulk
-     * endpoint replaces an earlier one of the same direction.
+     * Scans every interface. usbInterface is set to the interface of the OUT endpoint, and a later
+     * bulk endpoint replaces an earlier one of the same direction.
      */
     private void findEndpoints() {
 
@@ -773,12 +790,12 @@ public enum UsbPrinterService {
 
             PrinterLog.log(" Looping thru inf no : " + interfaceNo);
 
-            usbInterface = usbDevice.getInterface(interfaceNo);
+            UsbInterface scannedInterface = usbDevice.getInterface(interfaceNo);
 
-            int epCount = usbInterface.getEndpointCount();
+            int epCount = scannedInterface.getEndpointCount();
 
             for (int epCntr = 0; epCntr < epCount; epCntr++) {
-                UsbEndpoint ep = usbInterface.getEndpoint(epCntr);
+                UsbEndpoint ep = scannedInterface.getEndpoint(epCntr);
 
                 PrinterLog.log(" End Point : " + ep.toString());
 
@@ -790,6 +807,7 @@ public enum UsbPrinterService {
 
                     if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                         outEndpoint = ep;
+                        usbInterface = scannedInterface;
                         PrinterLog.log("USB Direction OUT : " + ep.getDirection());
                     } else if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
                         inEndpoint = ep;
@@ -1012,6 +1030,11 @@ public enum UsbPrinterService {
 
         PrinterLog.trace();
 
+        // A connection left open by an earlier connect() is closed before it is replaced.
+        if (usbConnection != null) {
+            usbConnection.close();
+        }
+
         usbConnection = usbManager.openDevice(usbDevice);
 
         if (usbConnection == null) {
@@ -1111,7 +1134,7 @@ public enum UsbPrinterService {
                 byteArr[i] = LINE_FEED_CHAR[0];
             }
 
-            sendBytes(byteArr);
+            return sendBytes(byteArr);
         }
         return true;
     }
@@ -1140,7 +1163,7 @@ public enum UsbPrinterService {
                 pendingBytes.add(b);
             }
         } else {
-            sendBytes(bytes);
+            return sendBytes(bytes);
         }
         return true;
     }
@@ -1154,7 +1177,7 @@ public enum UsbPrinterService {
             }
 
         } else {
-            sendBytes(INIT_COMMAND);
+            return sendBytes(INIT_COMMAND);
         }
         return true;
     }
@@ -1239,8 +1262,8 @@ public enum UsbPrinterService {
 
         PrinterLog.trace();
 
-        // Works with no open connection. Only usbDevice and usbConnection are cleared; the
-        // interface and endpoints are kept.
+        // Works with no open connection. usbDevice, usbConnection and the printer state are
+        // cleared; the interface and endpoints are kept.
         releaseUsbInterface();
 
         if (usbConnection != null) {
@@ -1249,6 +1272,7 @@ public enum UsbPrinterService {
 
         usbDevice = null;
         usbConnection = null;
+        printerState = PRINTER_STATE_IDLE;
     }
 
     public void connect() {

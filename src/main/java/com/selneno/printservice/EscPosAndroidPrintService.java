@@ -194,6 +194,7 @@ public class EscPosAndroidPrintService extends PrintService {
                 printer.disconnect();
                 printer.getStatusLiveData().removeObserver(statusObserver);
                 break;
+            case 6:
             case 7:
                 showErrorNotification(getString(R.string.printer_error));
                 printer.disconnect();
@@ -328,6 +329,9 @@ public class EscPosAndroidPrintService extends PrintService {
         printMode = app.getPaperCutMode();
 
         feedMode = app.getOpenDrawerMode();
+
+        // Each job starts its own print task once the printer connects.
+        printStarted = false;
 
         try {
             analytics = FirebaseAnalytics.getInstance(this);
@@ -480,6 +484,7 @@ public class EscPosAndroidPrintService extends PrintService {
                     e.printStackTrace();
                 }
             }
+            renderer.close();
             Bundle bundle = new Bundle();
             bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINT_SERVICE");
             analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);

@@ -368,6 +368,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 					sendPaperCutCommand(); // Paper Cut
 				}
 			}
+			pdfPageRenderer.close();
 
 			if (!AndroidPrintHandler.this.app.isPaperCutOn()) {
 				AndroidPrintHandler.this.printer.feedLines(AndroidPrintHandler.this.app.getCodePage());
@@ -390,12 +391,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 			AndroidPrintHandler.this.app.incrementPrintCount();
 			if (hasMoreCopies()) {
 				if (AndroidPrintHandler.this.app.isBeepEnabled()) {
-					try {
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					new PrintJobTask().execute();
+					new Handler().postDelayed(() -> new PrintJobTask().execute(), 500);
 				} else {
 					new Handler().postDelayed(this::showNextCopyDialog, 200);
 				}

@@ -83,6 +83,10 @@ public class App extends Application {
 		this.prefs.edit().putBoolean("", beepOption).apply();
 	}
 
+	public void setPaperCutOn(boolean paperCutOn) {
+		this.prefs.edit().putBoolean("", paperCutOn).apply();
+	}
+
 	public void setPaperCutMode(int paperCutMode) {
 		this.prefs.edit().putInt("PAPER_CUT", paperCutMode).apply();
 	}
@@ -93,6 +97,10 @@ public class App extends Application {
 
 	public void setCopyCount(int copyCount) {
 		this.prefs.edit().putInt("", copyCount).apply();
+	}
+
+	public void setPrinterDpi(int dpi) {
+		this.prefs.edit().putInt("", dpi).apply();
 	}
 
 	public void setPrinterSize(int size) {

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Objects;
@@ -55,8 +55,7 @@ public class IntentImageHandler extends PrintActivity {
                     // The as-is preview comes from the URI itself, so it can show even when
                     // decoding below yields null.
                     asIsPreview.setImageURI(uri);
-                    try {
-                        InputStream input = getContentResolver().openInputStream(uri);
+                    try (InputStream input = getContentResolver().openInputStream(uri)) {
                         // decodeStream returns null for content it cannot decode; sourceBitmap
                         // then stays null and printing later shows the "not readable" toast.
                         sourceBitmap = BitmapFactory.decodeStream(input);
@@ -70,7 +69,7 @@ public class IntentImageHandler extends PrintActivity {
                             grayScalePreview.setImageBitmap(deviceBitmap);
                             printSizeText.setText(String.format(Locale.getDefault(),"%d x %d", deviceBitmap.getWidth(), deviceBitmap.getHeight()));
                         }
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         showErrorDialogOnUi("File not Found");
                     } catch (OutOfMemoryError error) {
                         showErrorDialogOnUi("Low Memory");

@@ -204,11 +204,12 @@ public class IntentLinkHandler extends AppCompatActivity {
         watchPdfFile();
     }
 
-    // Waits for the generated PDF to appear in the files dir, then connects to the printer
+    // Waits until the generated PDF in the files dir is written and closed, then connects to the
+    // printer
     private void watchPdfFile() {
         Logger.logEntry();
 
-        fileObserver = new FileObserver(getFilesDir().getAbsolutePath()) {
+        fileObserver = new FileObserver(getFilesDir().getAbsolutePath(), FileObserver.CLOSE_WRITE) {
             @Override
             public void onEvent(int event, String path) {
                 Logger.logEntry();
@@ -417,6 +418,7 @@ public class IntentLinkHandler extends AppCompatActivity {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+            showErrorMessage(getString(R.string.unknown_print_url));
         }
     }
 
@@ -637,6 +639,7 @@ public class IntentLinkHandler extends AppCompatActivity {
                             throw new RuntimeException(e);
                         }
                     }
+                    pr.close();
                     break;
             }
             analytics.logEvent("select_content", b);
@@ -762,8 +765,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     private class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
         protected Boolean doInBackground(String... url) {
             Logger.logEntry();
-            try {
-                InputStream in = (InputStream) new URL(url[0]).getContent();
+            try (InputStream in = (InputStream) new URL(url[0]).getContent()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Logger.logException(e);
@@ -792,18 +794,16 @@ public class IntentLinkHandler extends AppCompatActivity {
                 filePath = getFilesDir().getAbsolutePath() + "/" + fileName;
                 Logger.log("Full File " + filePath);
 
-                InputStream input = new BufferedInputStream(uReal.openStream(), 8192);
-                OutputStream output = new FileOutputStream(filePath);
-
-                byte data[] = new byte[1024];
-                int count;
-                while ((count = input.read(data)) != -1)
-                {
-                    output.write(data, 0, count);
+                try (InputStream input = new BufferedInputStream(uReal.openStream(), 8192);
+                     OutputStream output = new FileOutputStream(filePath)) {
+                    byte data[] = new byte[1024];
+                    int count;
+                    while ((count = input.read(data)) != -1)
+                    {
+                        output.write(data, 0, count);
+                    }
+                    output.flush();
                 }
-                output.flush();
-                output.close();
-                input.close();
             } catch (Exception e) {
                 Logger.logException(e);
                 showErrorMessage(getString(R.string.url_download_error));

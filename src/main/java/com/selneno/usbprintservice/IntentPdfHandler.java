@@ -77,7 +77,7 @@ public class IntentPdfHandler extends PrintActivity {
      */
     private void updateNavigation() {
         if (currentPage == 0) {
-            nextButton.setEnabled(true);
+            nextButton.setEnabled(pageCount > 1);
             previousButton.setEnabled(false);
         } else {
             if (currentPage == pageCount-1) {
@@ -87,7 +87,7 @@ public class IntentPdfHandler extends PrintActivity {
             }
             previousButton.setEnabled(true);
         }
-        firstButton.setEnabled(currentPage != 0);
+        firstButton.setEnabled(currentPage > 0);
         lastButton.setEnabled(currentPage != pageCount - 1);
         String pageString = String.format(Locale.getDefault(), "%d / %d", currentPage + 1, pageCount);
         pageInfoText.setText(pageString);
@@ -155,6 +155,10 @@ public class IntentPdfHandler extends PrintActivity {
 
     private void goFirst(View v) {
         Logger.log("Go First");
+        // Without a loaded page there is nothing to go to, here and in goLast.
+        if (pageCount <= 0) {
+            return;
+        }
         currentPage = 0;
         renderPage(currentPage);
         updateNavigation();
@@ -181,6 +185,9 @@ public class IntentPdfHandler extends PrintActivity {
 
     private void goLast(View v) {
         Logger.log("Go Last");
+        if (pageCount <= 0) {
+            return;
+        }
         currentPage = pageCount - 1;
         renderPage(currentPage);
         updateNavigation();
@@ -342,6 +349,14 @@ public class IntentPdfHandler extends PrintActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (pdfDocument != null) {
+            pdfDocument.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.pdf_print_menu, menu);
@@ -361,6 +376,11 @@ public class IntentPdfHandler extends PrintActivity {
         }
 
         if (id == R.id.action_print_page) {
+            // With no page shown there is no page to print.
+            if (currentPage < 0) {
+                app.showMessageDialog(this, getString(R.string.pdf_file_reading_error));
+                return true;
+            }
             printAllPages = false;
             startPrintJob();
             return true;

@@ -27,6 +27,8 @@ import log.Logger;
 public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity {
 	private App app;
 	private byte[] printData;
+	// Set when this activity asks for the connection, and taken by the first connected status.
+	private boolean printRequested = false;
 	private final UsbPrinterService printer = UsbPrinterService.INSTANCE;
 	private enum PrintFormat {
 		NONE,
@@ -61,6 +63,7 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 				// activity, and OK opens PrintManager first. Otherwise the data goes out once the
 				// printer reports it is connected.
 				if(app.canPrint()) {
+					printRequested = true;
 					printer.connect();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(IntentPrintHandler.this);
@@ -231,9 +234,12 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 					statusView.setText(R.string.printer_connecting);
 					break;
 				case 3:
-					// printer connected: send the pending data
+					// printer connected: send the pending data once, if this activity asked for it
 					statusView.setText(R.string.printer_connected);
-					new PrintTask().execute();
+					if (printRequested) {
+						printRequested = false;
+						new PrintTask().execute();
+					}
 					break;
 				case 80:
 					statusView.setText("Printer Not Found");

@@ -372,7 +372,7 @@ public class PrintManager extends BaseActivity {
             else
                 dpiMode = 1;
 
-            app.setCopyCount(dpiMode);
+            app.setPrinterDpi(dpiMode);
         }
 
         Logger.log("Printer Size : " + printerWidthDots);
@@ -471,7 +471,7 @@ public class PrintManager extends BaseActivity {
         linesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!linesSpinner.getTag().equals("")) {
-                    app.setFontSize(position + 2);
+                    app.setCodePage(position + 2);
 
                     app.showMessageDialog(PrintManager.this, getString(R.string.lf_b4_cut) + linesSpinner.getItemAtPosition(position).toString());
                 } else {
@@ -491,7 +491,7 @@ public class PrintManager extends BaseActivity {
         else
             autoCutEveryPageBox.setEnabled(false);
 
-        autoCutEveryPageBox.setOnCheckedChangeListener((v, newState) -> app.setBeepEnabled(newState));
+        autoCutEveryPageBox.setOnCheckedChangeListener((v, newState) -> app.setPaperCutOn(newState));
 
         autoCutSpinner.setSelection(autoCutIndex);
 
@@ -507,7 +507,7 @@ public class PrintManager extends BaseActivity {
                     if (autoCutIndex == 0) {
                         autoCutEveryPageBox.setChecked(false);
                         autoCutEveryPageBox.setEnabled(false);
-                        app.setBeepEnabled(false);
+                        app.setPaperCutOn(false);
                     } else {
                         autoCutEveryPageBox.setEnabled(true);
                     }
@@ -592,7 +592,7 @@ public class PrintManager extends BaseActivity {
                 if (!dpiSpinner.getTag().equals("")) {
                     dpiMode = position;
 
-                    app.setCopyCount(dpiMode);
+                    app.setPrinterDpi(dpiMode);
 
                     switch (dpiMode) {
                         case 0:

@@ -127,7 +127,7 @@ public class UsbPermissionHandler extends Activity {
                         if(!usbManager.hasPermission(usbDevice)){
                             // Every device uses request code 0 and the same action, so results
                             // tell devices apart only by the EXTRA_DEVICE extra.
-                            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(PERMISSION_ACTION), PendingIntent.FLAG_IMMUTABLE);
+                            PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent(PERMISSION_ACTION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
                             usbManager.requestPermission(usbDevice, permissionIntent);
                         }else{
                             Logger.log("Already has permission");

@@ -90,6 +90,10 @@ public class DiAndIpcTest {
         void call(int code) throws RemoteException {
             transactForResult(code, obtainParcel());
         }
+
+        void send(int code) {
+            transactOneway(code, obtainParcel());
+        }
     }
 
     @Test
@@ -99,7 +103,9 @@ public class DiAndIpcTest {
             @Override
             protected boolean handleTransaction(int code, Parcel data, Parcel reply, int flags) {
                 handled.add(code);
-                reply.writeNoException();
+                if (reply != null) {
+                    reply.writeNoException();
+                }
                 return true;
             }
         };
@@ -122,5 +128,8 @@ public class DiAndIpcTest {
         assertTrue(stub.transact(IBinder.INTERFACE_TRANSACTION, Parcel.obtain(), reply, 0));
         assertEquals(DESCRIPTOR, reply.readString());
         assertEquals(List.of(5), handled);
+        // a one-way call carries its own code too
+        new Client(stub).send(6);
+        assertEquals(List.of(5, 6), handled);
     }
 }

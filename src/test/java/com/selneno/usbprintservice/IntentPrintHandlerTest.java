@@ -6,12 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.widget.TextView;
+
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.printer.UsbPrinterService;
 
 public class IntentPrintHandlerTest extends PrinterTestBase {
 
@@ -30,6 +39,15 @@ public class IntentPrintHandlerTest extends PrinterTestBase {
         assertEquals(app.getString(R.string.printer_connected),
                 ((TextView) activity.findViewById(R.id.tvMsg)).getText().toString());
         assertEquals(1, app.getPrintCount());
+
+        // a further connected status sends nothing more
+        Bundle connected = new Bundle();
+        connected.putInt("RECEIPT_PRINTER_STATUS", 3);
+        ReflectionHelpers.<MutableLiveData<Bundle>>getField(UsbPrinterService.INSTANCE, "statusLiveData").setValue(connected);
+        AtomicBoolean tasksDone = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> tasksDone.set(true));
+        await(tasksDone::get);
+        assertArrayEquals(DATA, received());
     }
 
     @Test

@@ -75,4 +75,18 @@ public class PdfTest extends PrinterTestBase {
         assertNull(renderer.renderPage(1));
         assertNull(renderer.renderPage(2));
     }
+
+    /** The size of the printed page whose only content is a box of the given size. */
+    private int[] trimmedBox(float width, int height) throws IOException {
+        PdfPageRenderer renderer = open(pdf(new File(app.getCacheDir(), "box.pdf"), width, height));
+        renderer.setScaleMode(0);
+        Bitmap page = renderer.renderPage(0);
+        return new int[]{page.getWidth(), page.getHeight()};
+    }
+
+    @Test
+    public void contentOfOneRowOrOneColumnIsKept() throws IOException {
+        assertArrayEquals(new int[]{100, 1}, trimmedBox(100, 1));
+        assertArrayEquals(new int[]{1, 100}, trimmedBox(1, 100));
+    }
 }

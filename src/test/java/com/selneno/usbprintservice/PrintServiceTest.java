@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import host.UsbPrinterStandIn;
 import printservice.UsbPrinterDiscoverySession;
 
 public class PrintServiceTest extends PrinterTestBase {
@@ -102,11 +103,8 @@ public class PrintServiceTest extends PrinterTestBase {
         }
     }
 
-    @Test
-    public void queuedJobIsCopiedAndPrinted() throws IOException {
-        // the DPI setting shares the hidden key "" with the print count and the copies
-        prefs.edit().putInt("", 1).apply();
-        discover();
+    /** Queues a job of a PDF with one 100 x 50 pt box on the service. */
+    private PrintJob queue() throws IOException {
         Spooler spooler = new Spooler(Files.readAllBytes(pdf(new File(app.getCacheDir(), "job.pdf"), 50).toPath()));
         spooler.info.setId(new PrintJobId());
         spooler.info.setState(PrintJobInfo.STATE_QUEUED);
@@ -116,11 +114,24 @@ public class PrintServiceTest extends PrinterTestBase {
                 ClassParameter.from(PrintJobInfo.class, spooler.info), ClassParameter.from(IPrintServiceClient.class, spooler));
 
         service.onPrintJobQueued(job);
-        assertTrue(job.isCompleted());
+        return job;
+    }
+
+    @Test
+    public void queuedJobsAreCopiedAndPrinted() throws IOException {
+        // the DPI setting shares the hidden key "" with the print count and the copies
+        prefs.edit().putInt("", 1).apply();
+        discover();
+        assertTrue(queue().isCompleted());
         // the 100 x 50 pt box at 2.82 dots a point; the feed that follows reads a boolean under
         // the hidden key "", which holds an int, and stops the task
         await(() -> rasterRows(received()).length == 3);
         assertArrayEquals(new int[]{64, 64, 13}, rasterRows(received()));
+
+        // the next job on the same service prints as well
+        UsbPrinterStandIn.attach(app);
+        queue();
+        await(() -> rasterRows(received()).length == 3);
     }
 
     @Test

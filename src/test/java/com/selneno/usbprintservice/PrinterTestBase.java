@@ -52,6 +52,7 @@ public abstract class PrinterTestBase {
 
     /** The printer service is one per process and outlives the previous test's application. */
     protected static void resetPrinterService() {
+        UsbPrinterService.INSTANCE.disconnect();
         ReflectionHelpers.callInstanceMethod(UsbPrinterService.INSTANCE, "resetState");
         ReflectionHelpers.setField(UsbPrinterService.INSTANCE, "receiverRegistered", false);
         ReflectionHelpers.setField(UsbPrinterService.INSTANCE, "connectRequested", false);
@@ -112,12 +113,17 @@ public abstract class PrinterTestBase {
 
     /** A PDF of 200 x 200 pt pages, each with a black box 100 pt wide of the given height. */
     protected static File pdf(File file, int... boxHeights) throws IOException {
+        return pdf(file, 100, boxHeights);
+    }
+
+    /** A PDF of 200 x 200 pt pages, each with a black box of the given width and height. */
+    protected static File pdf(File file, float boxWidth, int... boxHeights) throws IOException {
         try (PDDocument document = new PDDocument()) {
             for (int height : boxHeights) {
                 PDPage page = new PDPage(new PDRectangle(200, 200));
                 document.addPage(page);
                 try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.addRect(50, 50, 100, height);
+                    content.addRect(50, 50, boxWidth, height);
                     content.fill();
                 }
             }

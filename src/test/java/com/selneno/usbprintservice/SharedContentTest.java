@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -20,12 +21,18 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 public class SharedContentTest extends PrinterTestBase {
 
@@ -146,6 +153,44 @@ public class SharedContentTest extends PrinterTestBase {
         assertEquals(1, rasterImages(data).size());
         assertEquals(60, rasterImages(data).get(0)[1]);
         assertArrayEquals(new byte[]{0x0A, 0x0A}, tail(data, 2));
+    }
+
+    @Test
+    public void emptyPdfHasNoPageToGoToOrToPrint() throws IOException {
+        File file = pdf(new File(app.getCacheDir(), "empty.pdf"));
+        IntentPdfHandler activity = share(IntentPdfHandler.class, Intent.ACTION_VIEW, "application/pdf", Uri.fromFile(file), null);
+        assertEquals("0 / 0", text(activity, R.id.tvPageInfo));
+        assertFalse(activity.findViewById(R.id.ibGoFirst).isEnabled());
+        activity.findViewById(R.id.ibGoFirst).performClick();
+        activity.findViewById(R.id.ibGoLast).performClick();
+        assertEquals("0 / 0", text(activity, R.id.tvPageInfo));
+        shadowOf(activity).clickMenuItem(R.id.action_print_page);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    }
+
+    /** How many files of this test's cache folder the process holds open. */
+    private long openCacheFiles() throws IOException {
+        String cache = app.getCacheDir().getCanonicalPath() + "/";
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.map(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor).toString();
+                } catch (IOException e) {
+                    return "";
+                }
+            }).filter(target -> target.startsWith(cache)).count();
+        }
+    }
+
+    @Test
+    public void closingThePdfScreenReleasesTheDocument() throws IOException {
+        File file = pdf(new File(app.getCacheDir(), "shared.pdf"), 50);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setClass(app, IntentPdfHandler.class)
+                .setDataAndType(Uri.fromFile(file), "application/pdf");
+        ActivityController<IntentPdfHandler> screen = Robolectric.buildActivity(IntentPdfHandler.class, intent).setup();
+        assertTrue(openCacheFiles() > 0);
+        screen.destroy();
+        assertEquals(0, openCacheFiles());
     }
 
     @Test

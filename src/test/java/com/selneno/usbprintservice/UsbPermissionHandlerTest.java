@@ -20,8 +20,8 @@ import host.UsbPrinterStandIn;
 public class UsbPermissionHandlerTest extends PrinterTestBase {
 
     private PendingIntent permissionRequest() {
-        return PendingIntent.getBroadcast(app, 0, new Intent("com.selneno.usb.permission"),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(app, 0, new Intent("com.selneno.usb.permission").setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
     }
 
     private boolean attached(UsbDevice device) {

@@ -6,9 +6,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -27,10 +33,11 @@ import host.UsbPrinterStandIn;
 public class UsbPrinterServiceTest extends PrinterTestBase {
 
     private final UsbPrinterService printer = UsbPrinterService.INSTANCE;
+    private MutableLiveData<Bundle> status;
 
     /** Initializes and connects the printer service; returns the last status it posted. */
     private int connect() {
-        MutableLiveData<Bundle> status = printer.getStatusLiveData();
+        status = printer.getStatusLiveData();
         printer.initialize(app);
         printer.connect();
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,14 +135,68 @@ public class UsbPrinterServiceTest extends PrinterTestBase {
         assertArrayEquals(bytes(0x9C, '5', ' ', 0xE9, '?', 0x0A, 0x0A, 0x0A), awaitReceived(8));
     }
 
-    @Test
-    public void imagesAreRefusedBeforeAPrinterIsFound() {
-        MutableLiveData<Bundle> status = printer.getStatusLiveData();
-        assertFalse(printer.printBitmap(pattern(), 0));
+    /** Asserts the last status is the error with the given message. */
+    private void assertError(String message) {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(95, status.getValue().getInt("RECEIPT_PRINTER_STATUS"));
-        assertEquals("Not connected to any USB printer", status.getValue().getString("RECEIPT_PRINTER_MSG"));
+        assertEquals(message, status.getValue().getString("RECEIPT_PRINTER_MSG"));
+    }
+
+    @Test
+    public void imagesAreRefusedBeforeAPrinterIsFoundAndAfterADisconnect() {
+        status = printer.getStatusLiveData();
+        assertFalse(printer.printBitmap(pattern(), 0));
+        assertError("Not connected to any USB printer");
+        connect();
+        printer.disconnect();
+        assertFalse(printer.printImageCompact(pattern(), 0));
+        assertError("Not connected to any USB printer");
         assertEquals(0, received().length);
+    }
+
+    @Test
+    public void aFailedTransferIsReportedInsteadOfACompletedPrint() {
+        connect();
+        UsbPrinterStandIn.unplug();
+        assertFalse(printer.printImageCompact(pattern(), 0));
+        assertError("Unable to send data to the printer");
+        assertFalse(printer.printBitmap(pattern(), 0));
+        assertFalse(printer.printText("x"));
+    }
+
+    @Test
+    public void printerWithoutPermissionConnectsOnceTheUserAllowsIt() {
+        UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        UsbDevice device = UsbPrinterStandIn.attach(app);
+        while (usbManager.hasPermission(device)) {
+            shadowOf(usbManager).revokePermission(device, app.getPackageName());
+        }
+        printer.getStatusLiveData();
+        printer.initialize(app);
+        printer.connect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(printer.printText("x"));
+        assertArrayEquals(bytes('x'), received());
+    }
+
+    @Test
+    public void onlyUnpluggingThePrinterInUseDisconnectsIt() {
+        UsbDevice device = UsbPrinterStandIn.attach(app);
+        connect();
+        UsbDevice keyboard = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x1234, 0x0001, 0, 0, 0, "Keys", "Keyboard",
+                "1.0", new UsbConfiguration[0], "0002", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "0002";
+                    }
+                });
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, keyboard));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(printer.printText("A"));
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(printer.printText("B"));
+        assertArrayEquals(bytes('A'), received());
     }
 
     /** Whether the app and the printer service take the device for a printer. */
