@@ -1299,8 +1299,8 @@ public enum UsbPrinterService {
 
         PrinterLog.trace();
 
-        // printerState changes only once a permitted printer is found. Before that a repeat call
-        // rescans, and receiverRegistered prevents a second registration.
+        // printerState changes once a permitted printer is found and goes back at disconnect().
+        // Before that a repeat call rescans, and receiverRegistered prevents a second registration.
         if (printerState != PRINTER_STATE_IDLE) {
             // Already initialized
             return;
