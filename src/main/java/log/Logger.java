@@ -16,14 +16,6 @@ public class Logger {
         enabled = enable;
     }
 
-    public static void setDebug(boolean debug) {
-        setEnabled(debug);
-    }
-
-    public static void setDebugEnabled(boolean debug) {
-        setEnabled(debug);
-    }
-
     public static void log(String message) {
         if (enabled) {
             Log.d(TAG, caller() + " : " + message);
@@ -37,14 +29,6 @@ public class Logger {
         }
     }
 
-    public static void logEntry() {
-        trace();
-    }
-
-    public static void logMethod() {
-        trace();
-    }
-
     public static void logUri(Uri uri) {
         log("URI : " + uri);
     }
@@ -53,10 +37,6 @@ public class Logger {
         if (enabled) {
             Log.e(TAG, caller(), throwable);
         }
-    }
-
-    public static void logError(Throwable throwable) {
-        logException(throwable);
     }
 
     public static void error(String message, Throwable throwable) {

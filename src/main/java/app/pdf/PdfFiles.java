@@ -26,7 +26,7 @@ public abstract class PdfFiles {
      */
     public static String getFilePathFromUri(Context context, Uri uri) {
 
-           Logger.logEntry();
+           Logger.trace();
 
            String filePath = null;
            String fileName = null;

@@ -41,7 +41,7 @@ public class PdfPageRenderer {
         this.scaleMode = 1;
         this.cropMode = 1;
 
-        Logger.logEntry();
+        Logger.trace();
         this.context = context;
 
         // Status codes set here and in loadDocument: 1 null path, 2 empty path, 3 file missing, 4
@@ -182,7 +182,7 @@ public class PdfPageRenderer {
          */
         private static Bitmap trimVertical(Bitmap bmp) {
 
-            Logger.logEntry();
+            Logger.trace();
             int h = bmp.getHeight();
             int w = bmp.getWidth();;
             int top = 0;
@@ -231,7 +231,7 @@ public class PdfPageRenderer {
          */
         private static Bitmap trimHorizontal(Bitmap bmp) {
 
-            Logger.logEntry();
+            Logger.trace();
             int h = bmp.getHeight();
             int w = bmp.getWidth();;;
 
@@ -276,7 +276,7 @@ public class PdfPageRenderer {
         }
 
         private  void loadDocument() {
-            Logger.logEntry();
+            Logger.trace();
             // Stops here when the constructor already set an error status, which is the only path
             // where filePath stays null.
             if(this.status != 0) {
@@ -411,7 +411,7 @@ public class PdfPageRenderer {
      */
     public Bitmap renderPageUncropped(int page) {
 
-        Logger.logEntry();
+        Logger.trace();
 
         double ptToPx = 2.823529412;
 

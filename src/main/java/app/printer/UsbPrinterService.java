@@ -24,6 +24,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+import log.Logger;
+
 /**
  * Single process-wide instance, so every caller shares one printer connection, one status stream
  * and one pending-byte buffer. Call getStatusLiveData() before initialize(), because initialize()
@@ -160,7 +162,7 @@ public enum UsbPrinterService {
 
             String action = intent.getAction();
 
-            PrinterLog.log("USB On Receive Action : " + action);
+            Logger.log("USB On Receive Action : " + action);
 
             switch (action) {
 
@@ -168,7 +170,7 @@ public enum UsbPrinterService {
 
                     synchronized (this) {
 
-                        PrinterLog.log("USB_PERMISSION");
+                        Logger.log("USB_PERMISSION");
 
                         // usbDevice is replaced before the granted flag is checked, so a denied
                         // result still changes it.
@@ -201,21 +203,21 @@ public enum UsbPrinterService {
 
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
 
-                    PrinterLog.log("DEVICE_ATTACHED");
+                    Logger.log("DEVICE_ATTACHED");
 
                     UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (device != null) {
 
-                        PrinterLog.log("USB DEVICE CLASS : " + device.getDeviceClass());
+                        Logger.log("USB DEVICE CLASS : " + device.getDeviceClass());
 
-                        PrinterLog.log("Usb Device Product ID : " + device.getProductId());
-                        PrinterLog.log("Usb Device Product Name : " + device.getProductName());
-                        PrinterLog.log("Usb Device Name : " + device.getDeviceName());
-                        PrinterLog.log("Usb Device Mfg Name : " + device.getManufacturerName());
-                        PrinterLog.log("Usb Device Class : " + device.getDeviceClass());
-                        PrinterLog.log("Usb Device Id : " + device.getDeviceId());
-                        PrinterLog.log("Usb Vendor Id : " + device.getVendorId());
+                        Logger.log("Usb Device Product ID : " + device.getProductId());
+                        Logger.log("Usb Device Product Name : " + device.getProductName());
+                        Logger.log("Usb Device Name : " + device.getDeviceName());
+                        Logger.log("Usb Device Mfg Name : " + device.getManufacturerName());
+                        Logger.log("Usb Device Class : " + device.getDeviceClass());
+                        Logger.log("Usb Device Id : " + device.getDeviceId());
+                        Logger.log("Usb Vendor Id : " + device.getVendorId());
 
                         // Class 0 means the class is declared per interface, so composite printers
                         // pass this check. findPrinterDevice then rescans every attached device,
@@ -224,13 +226,13 @@ public enum UsbPrinterService {
                             setState(RECEIPT_PRINTER_STATUS_USB_DEVICE_ATTACHED);
                             findPrinterDevice();
                         } else {
-                            PrinterLog.log("Not a USB CLASS Printer ???? ");
+                            Logger.log("Not a USB CLASS Printer ???? ");
                         }
                     }
                     break;
 
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
-                    PrinterLog.log("DEVICE_DETACHED");
+                    Logger.log("DEVICE_DETACHED");
 
                     device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
@@ -241,7 +243,7 @@ public enum UsbPrinterService {
                         // disconnect and release
                         disconnect();
                     } else {
-                        PrinterLog.log("Not a USB CLASS Printer ???? ");
+                        Logger.log("Not a USB CLASS Printer ???? ");
                     }
                     break;
 
@@ -437,7 +439,7 @@ public enum UsbPrinterService {
      */
     private void registerUsbReceiver() {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         if (!receiverRegistered) {
 
@@ -463,7 +465,7 @@ public enum UsbPrinterService {
      */
     private void releaseUsbInterface() {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         if (usbConnection != null) {
             usbConnection.releaseInterface(usbInterface);
@@ -477,10 +479,10 @@ public enum UsbPrinterService {
      */
     private boolean printBitmapRows(final int w, final int h, final byte[] bi) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
-        PrinterLog.log("w  " + w);
-        PrinterLog.log("h  " + h);
+        Logger.log("w  " + w);
+        Logger.log("h  " + h);
 
         if (printerState != CONNECTED_TO_STD_USB_PRINTER) {
             notifyError("Not connected to any USB printer");
@@ -497,27 +499,27 @@ public enum UsbPrinterService {
 
         currPrintHeight = Math.min(currPrintHeight, height);
 
-        PrinterLog.log("curr Print Height 0: " + currPrintHeight);
-        PrinterLog.log("w x h: " + height);
-        PrinterLog.log("image: " + bi.length);
+        Logger.log("curr Print Height 0: " + currPrintHeight);
+        Logger.log("w x h: " + height);
+        Logger.log("image: " + bi.length);
 
 
         if (currSplitPos + currPrintHeight > height) {
             currPrintHeight = height - currSplitPos;
         }
 
-        PrinterLog.log("curr Print Height 1: " + currPrintHeight);
+        Logger.log("curr Print Height 1: " + currPrintHeight);
 
         while (currPrintHeight > 0) {
 
-            PrinterLog.log("currPrintHeight : " + currPrintHeight);
-            PrinterLog.log("currSplitPos : " + currSplitPos);
+            Logger.log("currPrintHeight : " + currPrintHeight);
+            Logger.log("currSplitPos : " + currSplitPos);
 
-            PrinterLog.log("From : " + currSplitPos + " ; To : " + (currSplitPos + currPrintHeight));
+            Logger.log("From : " + currSplitPos + " ; To : " + (currSplitPos + currPrintHeight));
 
             byte[] rasterRow = Arrays.copyOfRange(bi, currSplitPos, currSplitPos + currPrintHeight);
 
-            PrinterLog.log("bi len : " + rasterRow.length);
+            Logger.log("bi len : " + rasterRow.length);
 
             int m = 0;
             byte[] encoded = encodeRasterBytes(rasterRow, w, m);
@@ -528,7 +530,7 @@ public enum UsbPrinterService {
             // yields 0.
             if (currSplitPos + currPrintHeight > height) {
                 currPrintHeight = height - currSplitPos;
-                PrinterLog.log("curr Print Height 2: " + currPrintHeight);
+                Logger.log("curr Print Height 2: " + currPrintHeight);
             }
 
             for (byte b : encoded) {
@@ -561,13 +563,13 @@ public enum UsbPrinterService {
 
         byte[] data = new byte[dataLen];
 
-        PrinterLog.log("src L  : " + bitmapBytes.length + " ;;; " + (bitmapBytes.length / 8));
-        PrinterLog.log("Data   : " + dataLen);
-        PrinterLog.log("width  : " + width);
-        PrinterLog.log("width/8  : " + (width / 8));
-        PrinterLog.log("width/8  : " + (byte) (width / 8));
+        Logger.log("src L  : " + bitmapBytes.length + " ;;; " + (bitmapBytes.length / 8));
+        Logger.log("Data   : " + dataLen);
+        Logger.log("width  : " + width);
+        Logger.log("width/8  : " + (width / 8));
+        Logger.log("width/8  : " + (byte) (width / 8));
 
-        PrinterLog.log("Height : " + height);
+        Logger.log("Height : " + height);
 
         // ESC X 4 width height
         data[k++] = 27;
@@ -614,7 +616,7 @@ public enum UsbPrinterService {
 
     private void notifyPrinterName(String devName) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         Bundle bundle = new Bundle();
         bundle.putInt(RECEIPT_PRINTER_STATUS, RECEIPT_PRINTER_STATUS_DEV_NAME);
@@ -625,7 +627,7 @@ public enum UsbPrinterService {
 
     private void notifyError(String devName) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         Bundle bundle = new Bundle();
 
@@ -636,7 +638,7 @@ public enum UsbPrinterService {
 
     private void notifyMessage(String message) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         Bundle bundle = new Bundle();
 
@@ -652,7 +654,7 @@ public enum UsbPrinterService {
      */
     private synchronized void setState(int status) {
 
-        PrinterLog.log("conn state" + this.connectionState + " -> " + status);
+        Logger.log("conn state" + this.connectionState + " -> " + status);
 
         // RECEIPT_PRINTER_STATUS_IDLE is stored internally as PRINTER_STATE_IDLE
         this.connectionState = status != RECEIPT_PRINTER_STATUS_IDLE ? status : PRINTER_STATE_IDLE;
@@ -673,7 +675,7 @@ public enum UsbPrinterService {
      */
     private boolean sendBytes(final byte[] bytes) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         // Sends nothing when no connection or OUT endpoint is set. transferLock keeps chunks from
         // concurrent callers from interleaving. Each chunk is at most 8192 bytes and gets a 500 ms
@@ -692,7 +694,7 @@ public enum UsbPrinterService {
 
                         int rc = usbConnection.bulkTransfer(outEndpoint, buffer, buffer.length, 500);
 
-                        PrinterLog.log("rc : " + rc);
+                        Logger.log("rc : " + rc);
 
                         // A failed transfer ends the job and is reported.
                         if (rc < 0) {
@@ -710,7 +712,7 @@ public enum UsbPrinterService {
                 } catch (Exception e) {
                     // Any exception, including an interrupt during the sleep, drops the remaining
                     // chunks and is reported.
-                    PrinterLog.logException(e);
+                    Logger.logException(e);
                     notifyError("Unable to send data to the printer");
                 }
             }
@@ -725,13 +727,13 @@ public enum UsbPrinterService {
      */
     private void findPrinterDevice() {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
 
         for (UsbDevice device : deviceList.values()) {
 
-            PrinterLog.log(device.getDeviceClass() + " :: " + device.getDeviceName());
+            Logger.log(device.getDeviceClass() + " :: " + device.getDeviceName());
 
             if (isPrinterDevice(device)) {
 
@@ -740,7 +742,7 @@ public enum UsbPrinterService {
                 if (!usbManager.hasPermission(usbDevice)) {
                     setState(RECEIPT_PRINTER_STATUS_USB_PERMISSION_REQUESTED);
 
-                    PrinterLog.log("before requesting permission");
+                    Logger.log("before requesting permission");
 
                     // Request for permission
                     if (Build.VERSION.SDK_INT >= 31) {
@@ -753,7 +755,7 @@ public enum UsbPrinterService {
 
                 } else {
 
-                    PrinterLog.log("Permission already present");
+                    Logger.log("Permission already present");
 
                     printerState = CONNECTED_TO_STD_USB_PRINTER;
 
@@ -773,7 +775,7 @@ public enum UsbPrinterService {
             }
         }
 
-        PrinterLog.log("Exiting checkUsbDevice");
+        Logger.log("Exiting checkUsbDevice");
     }
 
     /**
@@ -782,13 +784,13 @@ public enum UsbPrinterService {
      */
     private void findEndpoints() {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         int interfaceCount = usbDevice.getInterfaceCount();
 
         for (int interfaceNo = 0; interfaceNo < interfaceCount; interfaceNo++) {
 
-            PrinterLog.log(" Looping thru inf no : " + interfaceNo);
+            Logger.log(" Looping thru inf no : " + interfaceNo);
 
             UsbInterface scannedInterface = usbDevice.getInterface(interfaceNo);
 
@@ -797,26 +799,26 @@ public enum UsbPrinterService {
             for (int epCntr = 0; epCntr < epCount; epCntr++) {
                 UsbEndpoint ep = scannedInterface.getEndpoint(epCntr);
 
-                PrinterLog.log(" End Point : " + ep.toString());
+                Logger.log(" End Point : " + ep.toString());
 
-                PrinterLog.log(" End Point Type : " + ep.getType());
+                Logger.log(" End Point Type : " + ep.getType());
 
                 if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 
-                    PrinterLog.log(" End Point Direction : " + ep.getDirection());
+                    Logger.log(" End Point Direction : " + ep.getDirection());
 
                     if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
                         outEndpoint = ep;
                         usbInterface = scannedInterface;
-                        PrinterLog.log("USB Direction OUT : " + ep.getDirection());
+                        Logger.log("USB Direction OUT : " + ep.getDirection());
                     } else if (ep.getDirection() == UsbConstants.USB_DIR_IN) {
                         inEndpoint = ep;
-                        PrinterLog.log("USB Direction IN : " + ep.getDirection());
+                        Logger.log("USB Direction IN : " + ep.getDirection());
                     } else {
 
-                        PrinterLog.log("USB Direction ?? : " + ep.getDirection());
+                        Logger.log("USB Direction ?? : " + ep.getDirection());
 
-                        PrinterLog.log("USB EP : " + ep);
+                        Logger.log("USB EP : " + ep);
                     }
                 }
             }
@@ -916,7 +918,7 @@ public enum UsbPrinterService {
                 bufferLen = 8192;
             }
 
-            PrinterLog.log("--- 2 --- : startIdx : " + startIdx + " ; BufLen : " + bufferLen);
+            Logger.log("--- 2 --- : startIdx : " + startIdx + " ; BufLen : " + bufferLen);
 
             byte[] indBuffer = Arrays.copyOfRange(bytes, startIdx, startIdx + bufferLen);
 
@@ -931,7 +933,7 @@ public enum UsbPrinterService {
      */
     private void resetState() {
 
-        PrinterLog.log("initClassMembers");
+        Logger.log("initClassMembers");
 
         this.maxImageWidth = 384;
         this.bufferingEnabled = false;
@@ -945,15 +947,15 @@ public enum UsbPrinterService {
      */
     private boolean isPrinterDevice(final UsbDevice device) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
-        PrinterLog.log("Usb Device Product ID : " + device.getProductId());
-        PrinterLog.log("Usb Device Product Name : " + device.getProductName());
-        PrinterLog.log("Usb Device Name : " + device.getDeviceName());
-        PrinterLog.log("Usb Device Mfg Name : " + device.getManufacturerName());
-        PrinterLog.log("Usb Device Class : " + device.getDeviceClass());
-        PrinterLog.log("Usb Device Id : " + device.getDeviceId());
-        PrinterLog.log("Usb Vendor Id : " + device.getVendorId());
+        Logger.log("Usb Device Product ID : " + device.getProductId());
+        Logger.log("Usb Device Product Name : " + device.getProductName());
+        Logger.log("Usb Device Name : " + device.getDeviceName());
+        Logger.log("Usb Device Mfg Name : " + device.getManufacturerName());
+        Logger.log("Usb Device Class : " + device.getDeviceClass());
+        Logger.log("Usb Device Id : " + device.getDeviceId());
+        Logger.log("Usb Vendor Id : " + device.getVendorId());
 
         if (device.getDeviceClass() != UsbConstants.USB_CLASS_PRINTER) {
 
@@ -971,7 +973,7 @@ public enum UsbPrinterService {
             }
 
             if (devClass7Found) {
-                PrinterLog.log("Generic Printer Class 7");
+                Logger.log("Generic Printer Class 7");
                 return true;
             }
 
@@ -979,27 +981,27 @@ public enum UsbPrinterService {
             switch (device.getVendorId()) {
 
                 case 0x0519:
-                    PrinterLog.log("Star Printer");
+                    Logger.log("Star Printer");
                     break;
 
                 case 0x0570:
-                    PrinterLog.log("Epson America Printer");
+                    Logger.log("Epson America Printer");
                     break;
 
                 case 0x0d3a:
-                    PrinterLog.log("Posiflex Printer");
+                    Logger.log("Posiflex Printer");
                     break;
 
                 case 0x03f8:
-                    PrinterLog.log("Epson Imaging Technology Center Printer");
+                    Logger.log("Epson Imaging Technology Center Printer");
                     break;
 
                 case 0x04b8:
-                    PrinterLog.log("Seiko Printer");
+                    Logger.log("Seiko Printer");
                     break;
 
                 case 0x0fe6:
-                    PrinterLog.log("Rongta / Rugtek Printer");
+                    Logger.log("Rongta / Rugtek Printer");
                     break;
 
                 // Product IDs are matched whatever the vendor ID is.
@@ -1008,11 +1010,11 @@ public enum UsbPrinterService {
                     switch (device.getProductId()) {
 
                         case 0x0002:
-                            PrinterLog.log("Renesas Electronics Corporation");
+                            Logger.log("Renesas Electronics Corporation");
                             break;
 
                         case 0x154f:
-                            PrinterLog.log("TVS E Printer RP 3150");
+                            Logger.log("TVS E Printer RP 3150");
                             break;
 
                         default:
@@ -1021,14 +1023,14 @@ public enum UsbPrinterService {
             }
 
         } else {
-            PrinterLog.log("Generic Printer");
+            Logger.log("Generic Printer");
         }
         return true;
     }
 
     private boolean openConnection() {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         // A connection left open by an earlier connect() is closed before it is replaced.
         if (usbConnection != null) {
@@ -1061,18 +1063,18 @@ public enum UsbPrinterService {
         Bitmap bRotate = BitmapUtils.rotateBitmap(bf);
         Bitmap bAligned = BitmapUtils.alignBitmap(bRotate, this.maxImageWidth, angle, false);
 
-        PrinterLog.log("3 bAligned");
+        Logger.log("3 bAligned");
 
         int w = bAligned.getWidth();
         int h = bAligned.getHeight();
 
         byte[] bi = bitmapToBytes(bAligned);
 
-        PrinterLog.log("After compress");
+        Logger.log("After compress");
 
-        PrinterLog.log("b1 length : " + bi.length);
-        PrinterLog.log("b1 w : " + w);
-        PrinterLog.log("b1 h : " + h);
+        Logger.log("b1 length : " + bi.length);
+        Logger.log("b1 w : " + w);
+        Logger.log("b1 h : " + h);
 
         return printBitmapRows(w, h, bi);
     }
@@ -1086,8 +1088,8 @@ public enum UsbPrinterService {
         int w = bAligned.getWidth();
         int h = bAligned.getHeight();
 
-        PrinterLog.log("Width : " + this.maxImageWidth);
-        PrinterLog.log("BMP W : " + w + " H : " + h);
+        Logger.log("Width : " + this.maxImageWidth);
+        Logger.log("BMP W : " + w + " H : " + h);
 
         byte[] bi = bitmapToBytes(bAligned);
 
@@ -1105,7 +1107,7 @@ public enum UsbPrinterService {
 
         byte[] bi = bitmapToBytes(bAligned);
 
-        PrinterLog.log("w : " + w + " ; h : " + h + " ; b : " + bi);
+        Logger.log("w : " + w + " ; h : " + h + " ; b : " + bi);
 
         return printImageRaster(w, h, bi);
     }
@@ -1116,9 +1118,9 @@ public enum UsbPrinterService {
      */
     public boolean feedLines(int count) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
-        PrinterLog.log(PrinterLog.bytesToString(LINE_FEED_CHAR));
+        Logger.log(Logger.bytesToString(LINE_FEED_CHAR));
 
         if (bufferingEnabled) {
 
@@ -1189,9 +1191,9 @@ public enum UsbPrinterService {
 
     public void setDebugEnabled(final boolean debug) {
 
-        PrinterLog.setDebugEnabled(debug);
+        Logger.setEnabled(debug);
 
-        PrinterLog.log(debug ? "USB Printer Service Debug - ON" : "USB Printer Service Debug - OFF");
+        Logger.log(debug ? "USB Printer Service Debug - ON" : "USB Printer Service Debug - OFF");
     }
 
     /**
@@ -1201,7 +1203,7 @@ public enum UsbPrinterService {
      */
     public boolean setPrintWidth(final PrintWidth printWidth) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         // Every width here is a multiple of 8 (384 = 48 × 8, 720 = 90 × 8), which the encoders
         // rely on.
@@ -1235,7 +1237,7 @@ public enum UsbPrinterService {
                 return false;
         }
 
-        PrinterLog.log("Max Image Width : " + this.maxImageWidth);
+        Logger.log("Max Image Width : " + this.maxImageWidth);
 
         BitmapUtils.setMaxImageWidth(this.maxImageWidth);
 
@@ -1244,7 +1246,7 @@ public enum UsbPrinterService {
 
     public void destroy() {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         // Unregistering errors are only logged, so disconnect() always runs.
         try {
@@ -1253,14 +1255,14 @@ public enum UsbPrinterService {
                 receiverRegistered = false;
             }
         } catch (Exception e) {
-            PrinterLog.logException(e);
+            Logger.logException(e);
         }
         disconnect();
     }
 
     public void disconnect() {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         // Works with no open connection. usbDevice, usbConnection and the printer state are
         // cleared; the interface and endpoints are kept.
@@ -1277,9 +1279,9 @@ public enum UsbPrinterService {
 
     public void connect() {
 
-        PrinterLog.trace();
+        Logger.trace();
 
-        PrinterLog.log("bConnect : " + connectRequested);
+        Logger.log("bConnect : " + connectRequested);
 
         // The connection opens during this scan if permission is already held, otherwise when the
         // permission broadcast arrives.
@@ -1297,7 +1299,7 @@ public enum UsbPrinterService {
 
     public void initialize(Context context) {
 
-        PrinterLog.trace();
+        Logger.trace();
 
         // printerState changes once a permitted printer is found and goes back at disconnect().
         // Before that a repeat call rescans, and receiverRegistered prevents a second registration.

@@ -105,7 +105,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     }
 
     private void handleIntent(Intent intent) {
-        Logger.logEntry();
+        Logger.trace();
 
         final Uri data = intent.getData();
         if (data == null) return;
@@ -177,7 +177,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     }
 
     private void showErrorDialog(String msg) {
-        Logger.logEntry();
+        Logger.trace();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.app_name);
@@ -191,7 +191,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     }
 
     private void generatePdf(PrintAttributes attributes) {
-        Logger.logEntry();
+        Logger.trace();
 
         String jobName = getString(R.string.app_name) + " Document";
         PdfGenerator pdfPrint = new PdfGenerator(attributes);
@@ -207,12 +207,12 @@ public class IntentLinkHandler extends AppCompatActivity {
     // Waits until the generated PDF in the files dir is written and closed, then connects to the
     // printer
     private void watchPdfFile() {
-        Logger.logEntry();
+        Logger.trace();
 
         fileObserver = new FileObserver(getFilesDir().getAbsolutePath(), FileObserver.CLOSE_WRITE) {
             @Override
             public void onEvent(int event, String path) {
-                Logger.logEntry();
+                Logger.trace();
                 if (path != null && path.equalsIgnoreCase(fileName)) {
                     Logger.log("File created [" + path + "]");
                     fileObserver.stopWatching();
@@ -227,7 +227,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     }
 
     private void handleStatusBundle(Bundle intent) {
-        Logger.logEntry();
+        Logger.trace();
 
         if (intent == null) return;
 
@@ -291,7 +291,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     }
 
     private void startHtmlPrint() {
-        Logger.logEntry();
+        Logger.trace();
 
         int printerSize = app.getPrinterSize();
         Logger.log("Printer Size : " + printerSize);
@@ -352,12 +352,12 @@ public class IntentLinkHandler extends AppCompatActivity {
     }
 
     private void postStatus(String text) {
-        Logger.logEntry();
+        Logger.trace();
         runOnUiThread(() -> setStatusText(text));
     }
 
     private static void lockOrientation(Activity activity) {
-        Logger.logEntry();
+        Logger.trace();
 
         if (26 == Build.VERSION.SDK_INT) return;
 
@@ -561,14 +561,14 @@ public class IntentLinkHandler extends AppCompatActivity {
 
         @Override
         protected void onPreExecute() {
-            Logger.logEntry();
+            Logger.trace();
             super.onPreExecute();
             showStatus(R.string.rendering);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
-            Logger.logEntry();
+            Logger.trace();
 
             sendPrintStart();
             printerManager.sendRaw(new byte[]{});
@@ -652,7 +652,7 @@ public class IntentLinkHandler extends AppCompatActivity {
         }
 
         protected void finishPrint(Void result) {
-            Logger.logEntry();
+            Logger.trace();
             super.onPostExecute(result);
             showStatus(R.string.print_completed);
             File file = new File(filePath);
@@ -671,7 +671,7 @@ public class IntentLinkHandler extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         Logger.setEnabled(false);
 
-        Logger.logEntry();
+        Logger.trace();
 
         setContentView(R.layout.print_status);
 
@@ -748,7 +748,7 @@ public class IntentLinkHandler extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        Logger.logEntry();
+        Logger.trace();
         printerManager.getStatusLiveData().removeObserver(bundleListener);
         bundleListener = null;
         printerManager.disconnect();
@@ -764,7 +764,7 @@ public class IntentLinkHandler extends AppCompatActivity {
 
     private class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
         protected Boolean doInBackground(String... url) {
-            Logger.logEntry();
+            Logger.trace();
             try (InputStream in = (InputStream) new URL(url[0]).getContent()) {
                 bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
@@ -784,7 +784,7 @@ public class IntentLinkHandler extends AppCompatActivity {
 
     private class PdfDownloadTask extends AsyncTask<String, Void, Boolean> {
         protected Boolean doInBackground(String... url) {
-            Logger.logEntry();
+            Logger.trace();
             try {
                 URL uReal = new URL(url[0]);
                 uReal.openConnection().connect();

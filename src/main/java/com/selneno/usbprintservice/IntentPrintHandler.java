@@ -49,7 +49,7 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 	private String fileName = "";
 
 	private void handlePrintIntent(){
-		Logger.logEntry();
+		Logger.trace();
 
 		Bundle extras = getIntent().getExtras();
 		// With no extras at all, printData stays null and the "Nothing to print" toast is shown.
@@ -123,7 +123,7 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Logger.setEnabled(false);
-		Logger.logEntry();
+		Logger.trace();
 
 		setContentView(R.layout.print_status);
 		setFinishOnTouchOutside(false);

@@ -41,7 +41,7 @@ public class IntentTextHandler extends PrintActivity {
 	private boolean hasNonPrintable;
 
 	private void applySharedText() {
-		Logger.logEntry();
+		Logger.trace();
 		Intent intent = getIntent();
 		String action = intent.getAction();
 		String type = intent.getType();
@@ -229,7 +229,7 @@ public class IntentTextHandler extends PrintActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.text_receiver);
 		Logger.setEnabled(false);
-		Logger.logEntry();
+		Logger.trace();
 
 		initServices();
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {

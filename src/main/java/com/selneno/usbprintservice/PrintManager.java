@@ -265,7 +265,7 @@ public class PrintManager extends BaseActivity {
     }
 
     private boolean isPrinterDevice(UsbDevice device) {
-        Logger.logMethod();
+        Logger.trace();
 
         if (device.getDeviceClass() == 0) {
             for (int i = 0; i < device.getConfigurationCount(); i++) {
@@ -331,9 +331,9 @@ public class PrintManager extends BaseActivity {
 
         BaseActivity.lockOrientation(this);
 
-        Logger.setDebug(false);
+        Logger.setEnabled(false);
 
-        Logger.logMethod();
+        Logger.trace();
 
         app = (App) getApplication();
         billingManager = app.billingManager;
@@ -699,7 +699,7 @@ public class PrintManager extends BaseActivity {
     }
 
     private void showErrorAndExit(String errorMessage) {
-        Logger.logMethod();
+        Logger.trace();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -724,7 +724,7 @@ public class PrintManager extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        Logger.logMethod();
+        Logger.trace();
 
         printer.getStatusLiveData().removeObserver(printerListener);
 
@@ -801,7 +801,7 @@ public class PrintManager extends BaseActivity {
         }
 
         private void openCashDrawer() {
-            Logger.logMethod();
+            Logger.trace();
             Logger.log(cashDrawerIndex + "");
             switch (cashDrawerIndex) {
                 case 1:
@@ -814,7 +814,7 @@ public class PrintManager extends BaseActivity {
         }
 
         private void feedAndCut() {
-            Logger.logMethod();
+            Logger.trace();
 
             printer.printText(new String(new char[app.getCodePage()]).replace("", "\n"));
 
@@ -837,11 +837,11 @@ public class PrintManager extends BaseActivity {
     }
 
     protected void onStart() {
-        Logger.logMethod();
+        Logger.trace();
         super.onStart();
     }
     protected void onStop() {
-        Logger.logMethod();
+        Logger.trace();
         super.onStop();
 
         finish();
@@ -864,7 +864,7 @@ public class PrintManager extends BaseActivity {
     }
 
     private void updatePremiumUi() {
-        Logger.logMethod();
+        Logger.trace();
 
         if (app.isPremium()) {
             Logger.log("App is premium !");
@@ -883,7 +883,7 @@ public class PrintManager extends BaseActivity {
     }
 
     private boolean hasUsbPrinter() {
-        Logger.logMethod();
+        Logger.trace();
 
         UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 

@@ -13,8 +13,6 @@ import android.os.Bundle;
 
 import java.util.HashMap;
 
-import app.printer.PrinterLog;
-
 import log.Logger;
 
 /**
@@ -31,16 +29,14 @@ public class UsbPermissionHandler extends Activity {
 			String action = intent.getAction();
 			if (PERMISSION_ACTION.equals(action)) {
 				synchronized (this) {
-					UsbDevice usbDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					// A denial is logged even when the device extra is null.
 					if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
 						if ((usbDevice != null)) {
-							String s = "permission granted for device " + usbDevice;
-							Logger.log(s);
+							Logger.log("permission granted for device " + usbDevice);
 						}
 					} else {
-						String s = "permission denied for device " + usbDevice;
-						Logger.log(s);
+						Logger.log("permission denied for device " + usbDevice);
 					}
 				}
 			}
@@ -52,42 +48,37 @@ public class UsbPermissionHandler extends Activity {
      * listed vendor IDs, then product ID alone. The first match returns true.
      */
     private boolean isPrinterDevice(UsbDevice device) {
-		Logger.logEntry();
+		Logger.trace();
         Logger.log("Usb Device Product ID : " + device.getProductId());
         Logger.log("Usb Device Name : " + device.getDeviceName());
         Logger.log("Usb Device Class : " + device.getDeviceClass());
         Logger.log("Usb Device Id : " + device.getDeviceId());
         Logger.log("Usb Vendor Id : " + device.getVendorId());
 
-        String msg = null;
         if (device.getDeviceClass() == UsbConstants.USB_CLASS_PER_INTERFACE) {
             for (int i = 0; i < device.getConfigurationCount(); ++i) {
                 for (int j = 0; j < device.getConfiguration(i).getInterfaceCount(); ++j) {
                     if (device.getConfiguration(i).getInterface(j).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
-                        msg = "Generic Printer Class 7";
-                        Logger.log(msg);
+                        Logger.log("Generic Printer Class 7");
                         return true;
                     }
                 }
             }
         } else if (device.getDeviceClass() == UsbConstants.USB_CLASS_PRINTER) {
-            msg = "Generic Printer";
-            Logger.log(msg);
+            Logger.log("Generic Printer");
             return true;
         }
 
         // Epson
         int vendorId  = device.getVendorId();
         if ((vendorId == 0x03f8) || (vendorId == 0x04b8) || (vendorId == 0x0570) || (vendorId == 0x0d3a) || (vendorId == 0x0fe6)) {
-            msg = "Epson Printer";
-            Logger.log(msg);
+            Logger.log("Epson Printer");
             return true;
         }
 
 		// Check for Star Printer Vendor ID support
 		if (vendorId == 0x0519) {
-			msg = "Star Printer";
-			Logger.log(msg);
+			Logger.log("Star Printer");
 			return true;
 		}
 
@@ -96,12 +87,10 @@ public class UsbPermissionHandler extends Activity {
 			// These product IDs match for any vendor, so another device with the same product ID
 			// is also treated as a printer.
 			case 0x0002:
-			msg = "Renesas Electronics Corporation";
-			Logger.log(msg);
+			Logger.log("Renesas Electronics Corporation");
 			return true;
 			case 0x154f:
-			msg = "TVS E Printer";
-			Logger.log(msg);
+			Logger.log("TVS E Printer");
 			return true;
 		}
 
@@ -109,7 +98,7 @@ public class UsbPermissionHandler extends Activity {
     }
 
     private void requestUsbPermissions() {
-        Logger.logEntry();
+        Logger.trace();
         Intent intent = getIntent();
         String action = intent.getAction();
         Logger.log("Usb Permission Handler Action : " + action);
@@ -142,7 +131,7 @@ public class UsbPermissionHandler extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Logger.setEnabled(false);
-		Logger.logEntry();
+		Logger.trace();
 
         IntentFilter filter = new IntentFilter(PERMISSION_ACTION);
         // Registered in onCreate and removed in onDestroy, which follows right after the finish()
@@ -156,7 +145,7 @@ public class UsbPermissionHandler extends Activity {
         try {
 			unregisterReceiver(permissionReceiver);
 		} catch (Exception ex) {
-        	PrinterLog.logError(ex);
+        	Logger.logException(ex);
 		}
     }
 
