@@ -70,7 +70,7 @@ public class PrintJob {
         return number(numCopies);
     }
 
-    public int getCutMode() {
+    public int getCashDrawerMode() {
         return number(openCashDrawer);
     }
 }

@@ -53,14 +53,14 @@ public abstract class PrintActivity extends AppCompatActivity {
     protected ActionBar actionBar;
 
     /**
-     * Cut mode read from the app settings
+     * Cash drawer mode read from the app settings
      */
-    protected int cutCount = 0;
+    protected int cashDrawerMode = 0;
 
     /**
-     * Feed mode read from the app settings
+     * Paper cut mode read from the app settings
      */
-    protected int feedCount = 0;
+    protected int paperCutMode = 0;
 
     /**
      * Index of the selected printer type
@@ -112,8 +112,8 @@ public abstract class PrintActivity extends AppCompatActivity {
 
         int printerSize =app.getPrinterSize();
         printerType = app.getPrinterType();
-        feedCount = app.getPaperCutMode();
-        cutCount = app.getOpenDrawerMode();
+        paperCutMode = app.getPaperCutMode();
+        cashDrawerMode = app.getOpenDrawerMode();
 
         try {
 
@@ -286,11 +286,11 @@ public abstract class PrintActivity extends AppCompatActivity {
     }
 
 
-    protected void printFeedCopies() {
+    protected void cutPaper() {
 
         Logger.trace();
-        Logger.log(""+feedCount );
-        switch (feedCount) {
+        Logger.log(""+paperCutMode );
+        switch (paperCutMode) {
             case 1:
                 printerController.sendRaw(new byte[]{});
                 break;
@@ -519,10 +519,10 @@ public abstract class PrintActivity extends AppCompatActivity {
     }
 
 
-    private void printCutCopies() {
+    private void openCashDrawer() {
         Logger.trace();
-        Logger.log(""+cutCount );
-        switch (cutCount) {
+        Logger.log(""+cashDrawerMode );
+        switch (cashDrawerMode) {
             case 1:
                 printerController.sendRaw(new byte[]{});
                 break;
@@ -564,7 +564,7 @@ public abstract class PrintActivity extends AppCompatActivity {
 
         protected Void doInBackground(Void... params) {
 
-            printCutCopies();
+            openCashDrawer();
             showPrintingStatus();
 
             return null;

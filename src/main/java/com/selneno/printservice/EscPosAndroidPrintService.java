@@ -469,12 +469,12 @@ public class EscPosAndroidPrintService extends PrintService {
                     sumLength += renderedPage.getHeight();
 
                     if (app.isPaperCutOn()) { // Paper Cut Mode On
-                        printer.feedLines(app.getCodePage());
+                        printer.feedLines(app.getFeedLines());
                         feedAfterPrint();
                     }
                 }
                 if (!app.isPaperCutOn()) { // Paper Cut Mode Off
-                    printer.feedLines(app.getCodePage());
+                    printer.feedLines(app.getFeedLines());
                     feedAfterPrint();
                 }
                 Logger.log("iPrintLen : " + sumLength);

@@ -364,14 +364,14 @@ public class AndroidPrintHandler extends AppCompatActivity {
 				iPrintLen += page.getHeight();
 
 				if (AndroidPrintHandler.this.app.isPaperCutOn()) {
-					AndroidPrintHandler.this.printer.feedLines(AndroidPrintHandler.this.app.getCodePage());
+					AndroidPrintHandler.this.printer.feedLines(AndroidPrintHandler.this.app.getFeedLines());
 					sendPaperCutCommand(); // Paper Cut
 				}
 			}
 			pdfPageRenderer.close();
 
 			if (!AndroidPrintHandler.this.app.isPaperCutOn()) {
-				AndroidPrintHandler.this.printer.feedLines(AndroidPrintHandler.this.app.getCodePage());
+				AndroidPrintHandler.this.printer.feedLines(AndroidPrintHandler.this.app.getFeedLines());
 				sendPaperCutCommand(); // Paper Cut
 			}
 

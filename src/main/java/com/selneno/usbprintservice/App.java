@@ -51,24 +51,24 @@ public class App extends Application {
 		this.prefs.edit().putInt("", ++printCount).apply();
 	}
 
-	public void setAutoFeed(boolean autoFeed) {
-		this.prefs.edit().putBoolean("", autoFeed).apply();
+	public void setAutoClose(boolean autoClose) {
+		this.prefs.edit().putBoolean("", autoClose).apply();
 	}
 
-	public void setCutterEnabled(boolean cutterOption) {
-		this.prefs.edit().putBoolean("", cutterOption).apply();
+	public void setAutoPrint(boolean autoPrint) {
+		this.prefs.edit().putBoolean("", autoPrint).apply();
 	}
 
-	public void setLineSpacing(int lineSpacing) {
-		this.prefs.edit().putInt("", lineSpacing).apply();
+	public void setFontFamily(int fontFamily) {
+		this.prefs.edit().putInt("", fontFamily).apply();
 	}
 
-	public void setCharacterSet(int characterSet) {
-		this.prefs.edit().putInt("", characterSet).apply();
+	public void setTextSize(int textSize) {
+		this.prefs.edit().putInt("", textSize).apply();
 	}
 
-	public void setCodePage(int codePage) {
-		this.prefs.edit().putInt("", codePage).apply();
+	public void setFeedLines(int feedLines) {
+		this.prefs.edit().putInt("", feedLines).apply();
 	}
 
 	public void setFontSize(int fontSize) {
@@ -111,8 +111,8 @@ public class App extends Application {
 		this.prefs.edit().putInt("PRINTER_TYPE", type).apply();
 	}
 
-	public void setPrintDensity(int printDensity) {
-		this.prefs.edit().putInt("", printDensity).apply();
+	public void setAlignment(int alignment) {
+		this.prefs.edit().putInt("", alignment).apply();
 	}
 
 	private static boolean isPrinterDevice(UsbDevice usbDevice) {
@@ -240,11 +240,11 @@ public class App extends Application {
 		return false;
 	}
 
-	public boolean isAutoFeed() {
+	public boolean isAutoClose() {
 		return this.prefs.getBoolean("", false);
 	}
 
-	public boolean isCutterEnabled() {
+	public boolean isAutoPrint() {
 		return this.prefs.getBoolean("", false);
 	}
 
@@ -260,11 +260,11 @@ public class App extends Application {
 		return this.prefs.getInt("DD", 5000);
 	}
 
-	public int getLineSpacing() {
+	public int getFontFamily() {
 		return this.prefs.getInt("", 0);
 	}
 
-	public int getPaperWidth() {
+	public int getTextSize() {
 		return this.prefs.getInt("", 26);
 	}
 
@@ -272,7 +272,7 @@ public class App extends Application {
 		return this.prefs.getInt("", 1);
 	}
 
-	public int getCodePage() {
+	public int getFeedLines() {
 		return this.prefs.getInt("", 2);
 	}
 
@@ -308,7 +308,7 @@ public class App extends Application {
 		return this.prefs.getInt("PRINTER_TYPE", 1);
 	}
 
-	public int getPrintDensity() {
+	public int getAlignment() {
 		return this.prefs.getInt("", 1);
 	}
 

@@ -80,7 +80,7 @@ public class IntentImageHandler extends PrintActivity {
     }
 
     private void finishIfPrinted() {
-        if(app.isAutoFeed()) {
+        if(app.isAutoClose()) {
             enablePrintButton();
             finish();
         }
@@ -91,7 +91,7 @@ public class IntentImageHandler extends PrintActivity {
     }
 
     private void onAutoPrintChanged(CompoundButton v, boolean status) {
-        app.setCutterEnabled(status);
+        app.setAutoPrint(status);
     }
 
     private void setAlignLeft(ImageView left, ImageView center, ImageView right, View v) {
@@ -102,7 +102,7 @@ public class IntentImageHandler extends PrintActivity {
             left.setImageResource(R.drawable.ic_left_align_sel);
             center.setImageResource(R.drawable.ic_center_align);
             right.setImageResource(R.drawable.ic_right_align);
-            app.setPrintDensity(alignment);
+            app.setAlignment(alignment);
         }
     }
 
@@ -112,7 +112,7 @@ public class IntentImageHandler extends PrintActivity {
             left.setImageResource(R.drawable.ic_left_align);
             center.setImageResource(R.drawable.ic_center_align_sel);
             right.setImageResource(R.drawable.ic_right_align);
-            app.setPrintDensity(alignment);
+            app.setAlignment(alignment);
         }
     }
 
@@ -122,7 +122,7 @@ public class IntentImageHandler extends PrintActivity {
             left.setImageResource(R.drawable.ic_left_align);
             center.setImageResource(R.drawable.ic_center_align);
             right.setImageResource(R.drawable.ic_right_align_sel);
-            app.setPrintDensity(alignment);
+            app.setAlignment(alignment);
         }
     }
 
@@ -171,11 +171,11 @@ public class IntentImageHandler extends PrintActivity {
         }
 
         // Feed the configured number of blank lines
-        char[] chars = new char[app.getCodePage()];
+        char[] chars = new char[app.getFeedLines()];
         // A new char array is filled with '\0', so each slot becomes one newline: 3 feed lines
         // gives "\n\n\n", and 0 gives an empty string.
         printerController.printText(new String(chars).replace("\0", "\n"));
-        printFeedCopies();
+        cutPaper();
     }
 
     @Override
@@ -206,13 +206,13 @@ public class IntentImageHandler extends PrintActivity {
         setupPrinter();
 
         CheckBox checkBox = findViewById(R.id.cbAutoPrint);
-        checkBox.setChecked(app.isCutterEnabled());
+        checkBox.setChecked(app.isAutoPrint());
         checkBox.setOnCheckedChangeListener((compoundButton, b) -> onAutoPrintChanged(compoundButton, b));
 
 
         // The stored alignment is read before the icons are drawn, so the selected icon matches
         // it.
-        alignment = app.getPrintDensity();
+        alignment = app.getAlignment();
         ImageView ivLeft = findViewById(R.id.ivLeftAlign);
         ImageView ivCenter = findViewById(R.id.ivCenterAlign);
         ImageView ivRight = findViewById(R.id.ivRightAlign);
@@ -263,7 +263,7 @@ public class IntentImageHandler extends PrintActivity {
         super.onStart();
         // onStart follows onCreate, so with auto-print on the image is already loaded when the job
         // starts; it also runs each time the activity comes back into view.
-        if(app.isCutterEnabled()) {
+        if(app.isAutoPrint()) {
             startPrintJob();
         }
     }

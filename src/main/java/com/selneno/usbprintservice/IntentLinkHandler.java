@@ -65,8 +65,8 @@ public class IntentLinkHandler extends AppCompatActivity {
     Queue pendingJobs = new LinkedList();
     private IntentLinkHandler.ContentType contentType = IntentLinkHandler.ContentType.NONE;
     private Bitmap bitmap = null;
+    private int paperCutMode = 0;
     private int cashDrawerMode = 0;
-    private int cutMode = 0;
     private String filePath = "";
     private boolean jobRunning = false;
     private String fileName = "temp_print_file.pdf";
@@ -144,7 +144,7 @@ public class IntentLinkHandler extends AppCompatActivity {
         if (jobRunning == false) {
             jobRunning = true;
             PrintJob pj = (PrintJob) pendingJobs.remove();
-            cutMode = pj.getCutMode();
+            cashDrawerMode = pj.getCashDrawerMode();
             numCopies = pj.getCopies();
 
             String cleanUrl = pj.getSanitizedSrc();
@@ -532,8 +532,8 @@ public class IntentLinkHandler extends AppCompatActivity {
 
     private class PrintJobTask extends AsyncTask<Void, Void, Void> {
         private void sendPrintStart() {
-            Logger.log("" + cutMode);
-            switch (cutMode) {
+            Logger.log("" + cashDrawerMode);
+            switch (cashDrawerMode) {
                 case 0:
                     break;
                 case 1:
@@ -545,9 +545,9 @@ public class IntentLinkHandler extends AppCompatActivity {
             }
         }
         private void sendPrintEnd() {
-            Logger.log("" + cashDrawerMode);
-            printerManager.feedLines(app.getCodePage());
-            switch (cashDrawerMode) {
+            Logger.log("" + paperCutMode);
+            printerManager.feedLines(app.getFeedLines());
+            switch (paperCutMode) {
                 case 0:
                     break;
                 case 1:
@@ -725,7 +725,7 @@ public class IntentLinkHandler extends AppCompatActivity {
             return;
         }
 
-        cashDrawerMode = app.getPaperCutMode();
+        paperCutMode = app.getPaperCutMode();
 
         statusText = findViewById(R.id.tvMsg);
         int pWidth = app.getPrinterSize();

@@ -227,13 +227,13 @@ public class IntentPdfHandler extends PrintActivity {
             // With per-page printing each page gets its own feed and copies; otherwise a single
             // feed follows the last page, so 3 pages give three feeds or one.
             if(app.isPaperCutOn()) {
-                printerController.feedLines(app.getCodePage());
-                printFeedCopies();
+                printerController.feedLines(app.getFeedLines());
+                cutPaper();
             }
         }
         if(!app.isPaperCutOn()) {
-            printerController.feedLines(app.getCodePage());
-            printFeedCopies();
+            printerController.feedLines(app.getFeedLines());
+            cutPaper();
         }
     }
 
@@ -253,8 +253,8 @@ public class IntentPdfHandler extends PrintActivity {
                 printerController.printImageRasterMode(bitmap, 1);
                 break;
         }
-        printerController.feedLines(app.getCodePage());
-        printFeedCopies();
+        printerController.feedLines(app.getFeedLines());
+        cutPaper();
     }
 
     /**

@@ -85,7 +85,7 @@ public class IntentTextHandler extends PrintActivity {
 	}
 
 	private void finishAfterPrint() {
-		if (app.isAutoFeed()) {
+		if (app.isAutoClose()) {
 			enablePrintButton();
 			finish();
 		}
@@ -145,7 +145,7 @@ public class IntentTextHandler extends PrintActivity {
 	}
 
 	private void onAutoPrintToggled(CompoundButton compoundButton, boolean isChecked) {
-		app.setCutterEnabled(isChecked);
+		app.setAutoPrint(isChecked);
 	}
 
 	private void selectLeftAlign(ImageView leftAlign, ImageView centerAlign, ImageView rightAlign, View view) {
@@ -155,7 +155,7 @@ public class IntentTextHandler extends PrintActivity {
 			leftAlign.setImageResource(R.drawable.ic_left_align_sel);
 			centerAlign.setImageResource(R.drawable.ic_center_align);
 			rightAlign.setImageResource(R.drawable.ic_right_align);
-			app.setPrintDensity(alignIndex);
+			app.setAlignment(alignIndex);
 		}
 	}
 
@@ -166,7 +166,7 @@ public class IntentTextHandler extends PrintActivity {
 			leftAlign.setImageResource(R.drawable.ic_left_align);
 			centerAlign.setImageResource(R.drawable.ic_center_align_sel);
 			rightAlign.setImageResource(R.drawable.ic_right_align);
-			app.setPrintDensity(alignIndex);
+			app.setAlignment(alignIndex);
 		}
 	}
 
@@ -177,7 +177,7 @@ public class IntentTextHandler extends PrintActivity {
 			leftAlign.setImageResource(R.drawable.ic_left_align);
 			centerAlign.setImageResource(R.drawable.ic_center_align);
 			rightAlign.setImageResource(R.drawable.ic_right_align_sel);
-			app.setPrintDensity(alignIndex);
+			app.setAlignment(alignIndex);
 		}
 	}
 
@@ -220,8 +220,8 @@ public class IntentTextHandler extends PrintActivity {
 		} else {
 			printerController.sendRaw(printable.getBytes());
 		}
-		printerController.printText(new String(new char[app.getCodePage()]).replace("\u0000", "\n"));
-		printFeedCopies();
+		printerController.printText(new String(new char[app.getFeedLines()]).replace("\u0000", "\n"));
+		cutPaper();
 	}
 
 	@Override
@@ -250,10 +250,10 @@ public class IntentTextHandler extends PrintActivity {
 		pasteButton.setOnClickListener(view -> pasteFromClipboard(view));
 
 		CheckBox autoPrint = findViewById(R.id.cbAutoPrint);
-		autoPrint.setChecked(app.isCutterEnabled());
+		autoPrint.setChecked(app.isAutoPrint());
 		autoPrint.setOnCheckedChangeListener((button, checked) -> onAutoPrintToggled(button, checked));
 
-		fontSize = app.getPaperWidth();
+		fontSize = app.getTextSize();
 		TextView fontSizeView = findViewById(R.id.tvFontSize);
 		fontSizeView.setText(fontSize + " pt");
 		SeekBar fontSeekBar = findViewById(R.id.sbFontSize);
@@ -273,11 +273,11 @@ public class IntentTextHandler extends PrintActivity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				Toast.makeText(IntentTextHandler.this, "Font Size : " + fontSize, Toast.LENGTH_SHORT).show();
 				fontSizeView.setText(fontSize + " pt");
-				app.setCharacterSet(fontSize);
+				app.setTextSize(fontSize);
 			}
 		});
 
-		alignIndex = app.getPrintDensity();
+		alignIndex = app.getAlignment();
 		int align = alignIndex;
 		alignment = align != 0 ? align != 1 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL;
 		ImageView leftAlign = findViewById(R.id.ivLeftAlign);
@@ -290,7 +290,7 @@ public class IntentTextHandler extends PrintActivity {
 		rightAlign.setImageResource(alignIndex == 2 ? R.drawable.ic_right_align_sel : R.drawable.ic_right_align);
 		rightAlign.setOnClickListener(view -> selectRightAlign(leftAlign, centerAlign, rightAlign, view));
 
-		fontFamilyIndex = app.getLineSpacing();
+		fontFamilyIndex = app.getFontFamily();
 		Spinner fontFamily = findViewById(R.id.spFontFamily);
 		fontFamily.setSelection(fontFamilyIndex);
 		fontFamily.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -307,7 +307,7 @@ public class IntentTextHandler extends PrintActivity {
 					} else {
 						familyName = "San Serif Font Family";
 					}
-					app.setLineSpacing(fontFamilyIndex);
+					app.setFontFamily(fontFamilyIndex);
 					IntentTextHandler.this.app.showMessageDialog(IntentTextHandler.this, "Selected Font Familiy : " + familyName);
 				}
 			}
@@ -324,7 +324,7 @@ public class IntentTextHandler extends PrintActivity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		if (app.isCutterEnabled()) {
+		if (app.isAutoPrint()) {
 			startPrintJob();
 		}
 	}

@@ -462,7 +462,7 @@ public class PrintManager extends BaseActivity {
 
         final Spinner linesSpinner = (Spinner) findViewById(R.id.spLinesBeforeAutoCut);
 
-        int pos = app.getCodePage() - 2;
+        int pos = app.getFeedLines() - 2;
 
         linesSpinner.setSelection(pos);
 
@@ -471,7 +471,7 @@ public class PrintManager extends BaseActivity {
         linesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!linesSpinner.getTag().equals("")) {
-                    app.setCodePage(position + 2);
+                    app.setFeedLines(position + 2);
 
                     app.showMessageDialog(PrintManager.this, getString(R.string.lf_b4_cut) + linesSpinner.getItemAtPosition(position).toString());
                 } else {
@@ -570,15 +570,15 @@ public class PrintManager extends BaseActivity {
 
         final CheckBox autoPrintBox = (CheckBox) findViewById(R.id.cbAutoPrint);
 
-        autoPrintBox.setChecked(app.isCutterEnabled());
+        autoPrintBox.setChecked(app.isAutoPrint());
 
-        autoPrintBox.setOnCheckedChangeListener((v, newState) -> app.setCutterEnabled(newState));
+        autoPrintBox.setOnCheckedChangeListener((v, newState) -> app.setAutoPrint(newState));
 
         final CheckBox autoCloseBox = (CheckBox) findViewById(R.id.cbAutoClose);
 
-        autoCloseBox.setChecked(app.isAutoFeed());
+        autoCloseBox.setChecked(app.isAutoClose());
 
-        autoCloseBox.setOnCheckedChangeListener((v, newState) -> app.setAutoFeed(newState));
+        autoCloseBox.setOnCheckedChangeListener((v, newState) -> app.setAutoClose(newState));
 
         final Spinner dpiSpinner = (Spinner) findViewById(R.id.spPrintDpi);
 
@@ -816,7 +816,7 @@ public class PrintManager extends BaseActivity {
         private void feedAndCut() {
             Logger.trace();
 
-            printer.printText(new String(new char[app.getCodePage()]).replace("", "\n"));
+            printer.printText(new String(new char[app.getFeedLines()]).replace("", "\n"));
 
             Logger.log(autoCutIndex + "");
             switch (autoCutIndex) {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class PrintManagerTest extends PrinterTestBase {
 
     /**
-     * onCreate stops at isCutterEnabled(): the DPI it has just saved under the hidden key "" is an
+     * onCreate stops at isAutoPrint(): the DPI it has just saved under the hidden key "" is an
      * int, the auto-print box reads a boolean under the same key. The screen is then taken on
      * from there, as far as the views set up before that point allow.
      */
