@@ -85,7 +85,6 @@ public class AndroidPrintHandler extends AppCompatActivity {
 		this.tempFilePath = getIntent().getStringExtra("temp_file");
 		PrintJobInfo jobInfo = getIntent().getParcelableExtra("job_info");
 		if (jobInfo != null) {
-			this.copies = Math.max(this.app.getCopyCount(), jobInfo.getCopies());
 			this.copies = Math.max(jobInfo.getCopies(), this.app.getCopyCount());
 		}
 
@@ -168,8 +167,8 @@ public class AndroidPrintHandler extends AppCompatActivity {
 			startEx.printStackTrace();
 
 			Bundle params = new Bundle();
-			params.putString("content_type", "PRINTER_INIT_ERROR");
-			this.analytics.logEvent("select_content", params);
+			params.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PRINTER_INIT_ERROR");
+			this.analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params);
 			showErrorDialog(getString(R.string.printer_init_error));
 		}
 	}
@@ -273,8 +272,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 	private class PrintJobTask extends AsyncTask<Void, Integer, Void> {
 
 		private void printAnotherCopy(DialogInterface dialog, int id) {
-			AsyncTask<Void, Integer, Void> printPagesTask = new PrintJobTask();
-			printPagesTask.execute();
+			new PrintJobTask().execute();
 		}
 
 		private void finishActivity(DialogInterface dialog, int id) {
@@ -419,10 +417,10 @@ public class AndroidPrintHandler extends AppCompatActivity {
 		}
 	}
 
-	private final Observer statusListener = new Observer() {
+	private final Observer<Bundle> statusListener = new Observer<Bundle>() {
 		@Override
-		public void onChanged(Object obj) {
-			handlePrinterMessage((Bundle) obj);
+		public void onChanged(Bundle data) {
+			handlePrinterMessage(data);
 		}
 
 		public void handlePrinterMessage(Bundle data) {
@@ -451,8 +449,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 				case 3:
 					AndroidPrintHandler.this.printerStatusView.setText(R.string.printer_connected);
 					// Everything is prepared for print
-					AsyncTask<Void, Integer, Void> printPagesTask = new PrintJobTask();
-					printPagesTask.execute();
+					new PrintJobTask().execute();
 					break;
 				case 80:
 					String printerFailedMsg = getResources().getString(R.string.printer_not_found);

@@ -226,16 +226,15 @@ public class IntentLinkHandler extends AppCompatActivity {
         fileObserver.startWatching();
     }
 
-    private void handleStatusBundle(Bundle intent) {
+    private void handleStatusBundle(Bundle bundle) {
         Logger.trace();
 
-        if (intent == null) return;
+        if (bundle == null) return;
 
-        Logger.log("Bundle : " + intent);
-        Logger.log("Bundle Status Code: " + intent.getInt("RECEIPT_PRINTER_STATUS"));
+        Logger.log("Bundle : " + bundle);
+        Logger.log("Bundle Status Code: " + bundle.getInt("RECEIPT_PRINTER_STATUS"));
 
-        int s = intent.getInt("RECEIPT_PRINTER_STATUS");
-        switch (s) {
+        switch (bundle.getInt("RECEIPT_PRINTER_STATUS")) {
             case 0:
                 showStatus(R.string.printer_not_conn);
                 break;
@@ -247,11 +246,10 @@ public class IntentLinkHandler extends AppCompatActivity {
                 break;
             case 3:
                 showStatus(R.string.printer_connected);
-                PrintJobTask pjt = new PrintJobTask();
-                pjt.execute();
+                new PrintJobTask().execute();
                 break;
             case 4:
-                String msg = intent.getString("RECEIPT_PRINTER_MSG");
+                String msg = bundle.getString("RECEIPT_PRINTER_MSG");
                 Logger.log("PRINTER MSG : " + msg);
                 postStatus(String.format("", getString(R.string.status), msg));
                 String msgw = String.format("", getString(R.string.status), msg);
@@ -259,31 +257,28 @@ public class IntentLinkHandler extends AppCompatActivity {
                 break;
             case 80:
                 postStatus(getResources().getString(R.string.printer_not_found));
-                String msg2 = getString(R.string.printer_not_found);
-                showErrorMessage(msg2);
+                showErrorMessage(getString(R.string.printer_not_found));
                 break;
             case 95:
-                String s95 = intent.getString("RECEIPT_PRINTER_MSG");
-                showErrorMessage(s95);
+                showErrorMessage(bundle.getString("RECEIPT_PRINTER_MSG"));
                 break;
             case 96:
                 showStatus(R.string.printer_saved);
                 break;
             case 98:
-                postStatus(intent.getString("RECEIPT_PRINTER_MSG"));
+                postStatus(bundle.getString("RECEIPT_PRINTER_MSG"));
                 break;
             case 99:
                 postStatus(getString(R.string.printer_not_conn));
-                String msg3 = getString(R.string.printer_not_conn);
-                showErrorMessage(msg3);
+                showErrorMessage(getString(R.string.printer_not_conn));
                 break;
             default: {}
         }
     }
 
-    public static void onBundleReceived(IntentLinkHandler pm,
+    public static void onBundleReceived(IntentLinkHandler handler,
                                         Bundle bundle) {
-        pm.handleStatusBundle(bundle);
+        handler.handleStatusBundle(bundle);
     }
 
     private void showErrorMessage(String msg) {
@@ -359,7 +354,7 @@ public class IntentLinkHandler extends AppCompatActivity {
     private static void lockOrientation(Activity activity) {
         Logger.trace();
 
-        if (26 == Build.VERSION.SDK_INT) return;
+        if (Build.VERSION_CODES.O == Build.VERSION.SDK_INT) return;
 
         Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         int rotation = display.getRotation();
@@ -399,8 +394,7 @@ public class IntentLinkHandler extends AppCompatActivity {
             for (PrintJob pj : list) {
                 String src = pj.getSrc();
                 if (src.isEmpty()) {
-                    String msg = getString(R.string.unknown_print_url);
-                    showErrorMessage(msg);
+                    showErrorMessage(getString(R.string.unknown_print_url));
                     return;
                 }
 
@@ -471,8 +465,7 @@ public class IntentLinkHandler extends AppCompatActivity {
         }
 
         if (srcObj == null || srcObj.isEmpty()) {
-            String msg = getString(R.string.unknown_print_object);
-            showErrorMessage(msg);
+            showErrorMessage(getString(R.string.unknown_print_object));
             return;
         }
 
@@ -485,8 +478,7 @@ public class IntentLinkHandler extends AppCompatActivity {
                 Logger.log("srcObj Valid");
                 break;
             default:
-                String msg = getString(R.string.unknown_print_object);
-                showErrorMessage(msg);
+                showErrorMessage(getString(R.string.unknown_print_object));
                 return;
         }
 
@@ -494,15 +486,13 @@ public class IntentLinkHandler extends AppCompatActivity {
             if ("uri".equalsIgnoreCase(srcTp)) {
                 Logger.log("srcTp Valid");
             } else {
-                String msg = getString(R.string.unknown_print_data);
-                showErrorMessage(msg);
+                showErrorMessage(getString(R.string.unknown_print_data));
                 return;
             }
         }
 
         if (src == null) {
-            String msg = getString(R.string.unknown_print_url);
-            showErrorMessage(msg);
+            showErrorMessage(getString(R.string.unknown_print_url));
             return;
         }
 
@@ -513,8 +503,7 @@ public class IntentLinkHandler extends AppCompatActivity {
         String srcScheme = srcUri.getScheme();
         if (srcUri.isRelative()
                 || !("http".equalsIgnoreCase(srcScheme) || "https".equalsIgnoreCase(srcScheme))) {
-            String msg = getString(R.string.unreachable_url);
-            showErrorMessage(msg);
+            showErrorMessage(getString(R.string.unreachable_url));
             return;
         }
 
@@ -577,7 +566,7 @@ public class IntentLinkHandler extends AppCompatActivity {
             switch (contentType) {
                 case IMAGE:
                     Logger.log( "Intent Print - Printing Image");
-                    b.putString("content_type", "IMAGE_LINK");
+                    b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "IMAGE_LINK");
                     for (int i = 0; i < numCopies; i++) {
                         switch (printGraphicsMode) {
                             case 1:
@@ -603,7 +592,7 @@ public class IntentLinkHandler extends AppCompatActivity {
                     break;
                 case HTML:
                     Logger.log("Intent Print - Printing HTML");
-                    b.putString("content_type", "HTML_LINK");
+                    b.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "HTML_LINK");
                     PdfPageRenderer pr = new PdfPageRenderer(IntentLinkHandler.this, filePath);
 
                     int pageCount = pr.getPageCount();
@@ -642,7 +631,7 @@ public class IntentLinkHandler extends AppCompatActivity {
                     pr.close();
                     break;
             }
-            analytics.logEvent("select_content", b);
+            analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, b);
             return null;
         }
 

@@ -40,8 +40,6 @@ public class IntentPdfHandler extends PrintActivity {
     private int currentPage = -1;
     private boolean printAllPages = false;
 
-    private FirebaseAnalytics analytics2;
-
     private void renderPage(int pageNo) {
         // The on-screen page is rendered uncropped, while printing uses renderPage.
         renderedBitmap = pdfDocument.renderPageUncropped(pageNo);
@@ -310,7 +308,7 @@ public class IntentPdfHandler extends PrintActivity {
         // The event is logged after either print path, including when the printer type has no
         // graphics support.
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "PDF_VIEW_PRINT");
-        analytics2.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+        analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
     }
 
     @Override
@@ -322,9 +320,6 @@ public class IntentPdfHandler extends PrintActivity {
 
         Logger.setEnabled(false);
         Logger.trace();
-
-        // Created before loading the document, because showPrintingStatus logs through it.
-        analytics2 = FirebaseAnalytics.getInstance(this);
 
         initServices();
 

@@ -132,8 +132,8 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 
 		app = (App) getApplication();
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
-			Toast.makeText(this, com.selneno.usbprintservice.R.string.no_usb_otg_support, Toast.LENGTH_LONG).show();
-			IntentPrintHandler.this.finish();
+			Toast.makeText(this, R.string.no_usb_otg_support, Toast.LENGTH_LONG).show();
+			finish();
 			return;
 		}
 
@@ -141,7 +141,7 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 		// but setup and printing below still go ahead.
 		if (app.getPrinterMac().length() < 4) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(IntentPrintHandler.this);
-			builder.setTitle(com.selneno.usbprintservice.R.string.app_name);
+			builder.setTitle(R.string.app_name);
 			String tmsg = "Please select a printer to print";
 
 			builder.setIcon(R.mipmap.ic_launcher)
@@ -150,7 +150,7 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
-							Intent intent = new Intent(IntentPrintHandler.this, com.selneno.usbprintservice.PrintManager.class);
+							Intent intent = new Intent(IntentPrintHandler.this, PrintManager.class);
 							startActivity(intent);
 							finish();
 						}

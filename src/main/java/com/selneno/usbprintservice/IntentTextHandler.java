@@ -75,12 +75,11 @@ public class IntentTextHandler extends PrintActivity {
 		textPaint.setFakeBoldText(bold);
 		textPaint.setUnderlineText(underline);
 		textPaint.setTypeface(typeface);
-		StaticLayout myStaticLayout = new StaticLayout(text, textPaint, widthPx, alignment, 1.0F, 1.0F, true);
-		StaticLayout myStaticLayout2 = myStaticLayout;
-		Bitmap result = Bitmap.createBitmap(widthPx, myStaticLayout2.getHeight(), Bitmap.Config.ARGB_8888);
+		StaticLayout layout = new StaticLayout(text, textPaint, widthPx, alignment, 1.0F, 1.0F, true);
+		Bitmap result = Bitmap.createBitmap(widthPx, layout.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas myCanvas = new Canvas(result);
 		myCanvas.drawColor(Color.WHITE);
-		myStaticLayout2.draw(myCanvas);
+		layout.draw(myCanvas);
 		return result;
 	}
 
@@ -96,7 +95,7 @@ public class IntentTextHandler extends PrintActivity {
 		dialog.cancel();
 	}
 
-	private static void cancelDialog2(DialogInterface dialog, int id) {
+	private static void cancelDialog(DialogInterface dialog, int id) {
 		dialog.cancel();
 	}
 
@@ -113,29 +112,28 @@ public class IntentTextHandler extends PrintActivity {
 			}
 			if ((hasNonPrintable) && (printerType == 0)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(IntentTextHandler.this);
-				builder.setTitle(com.selneno.usbprintservice.R.string.app_name);
-				IntentTextHandler here = IntentTextHandler.this;
-				builder.setIcon(com.selneno.usbprintservice.R.mipmap.ic_launcher)
+				builder.setTitle(R.string.app_name);
+				builder.setIcon(R.mipmap.ic_launcher)
 						.setMessage("Text to be printed might contain non-printable char, do you want to continue ?")
 						.setCancelable(true)
-						.setPositiveButton(android.R.string.ok, (dialog, id) -> here.confirmPrintAnyway(dialog,id))
-						.setNegativeButton(android.R.string.cancel, (dialog, id) -> cancelDialog2(dialog,id));
+						.setPositiveButton(android.R.string.ok, (dialog, id) -> confirmPrintAnyway(dialog,id))
+						.setNegativeButton(android.R.string.cancel, (dialog, id) -> cancelDialog(dialog,id));
 				AlertDialog alert = builder.create();
 				alert.show();
 			} else {
 				startPrintJob();
 			}
 		} else {
-			Toast.makeText(IntentTextHandler.this, "No text received to print", 0).show();
+			Toast.makeText(IntentTextHandler.this, "No text received to print", Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	private void pasteFromClipboard(View view) {
 		if (getSystemService(CLIPBOARD_SERVICE) != null) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-			ClipData abc = clipboard.getPrimaryClip();
-			if (abc != null) {
-				CharSequence clipText = abc.getItemAt(0).getText();
+			ClipData clip = clipboard.getPrimaryClip();
+			if (clip != null) {
+				CharSequence clipText = clip.getItemAt(0).getText();
 				if (clipText != null) {
 					text = clipText.toString();
 					textInput.setText(text);
@@ -183,19 +181,16 @@ public class IntentTextHandler extends PrintActivity {
 
 	@Override
 	public void onPrintComplete() {
-		IntentTextHandler here = IntentTextHandler.this;
-		here.runOnUiThread(() -> here.finishAfterPrint());
+		runOnUiThread(() -> finishAfterPrint());
 	}
 
 	@Override
 	public void showPrintingStatus() {
 		super.showPrintingStatus();
-		String body = text;
-		String printable = body + "\n\n\n";
+		String printable = text + "\n\n\n";
 		Typeface tf = Typeface.create(Typeface.MONOSPACE, Typeface.NORMAL);
-		int i = this.fontFamilyIndex;
-		if (i != 1) {
-			if (i == 2) {
+		if (fontFamilyIndex != 1) {
+			if (fontFamilyIndex == 2) {
 				tf = Typeface.create(Typeface.SERIF, Typeface.NORMAL);
 			}
 		} else {
@@ -204,11 +199,10 @@ public class IntentTextHandler extends PrintActivity {
 		Bitmap rImg = renderTextToBitmap(printable, alignment, fontSize, tf, false, false, false, app.getPrinterSize());
 		// ESC @ : reset the printer
 		printerController.sendRaw(new byte[]{27, 64});
-		int type = printerType;
-		if (type != 0) {
-			if (type != 1) {
-				if (type != 2) {
-					if (type == 3) {
+		if (printerType != 0) {
+			if (printerType != 1) {
+				if (printerType != 2) {
+					if (printerType == 3) {
 						printerController.printImageRasterMode(rImg, 0);
 					}
 				} else {
@@ -234,7 +228,7 @@ public class IntentTextHandler extends PrintActivity {
 		initServices();
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
 			Toast.makeText(this, R.string.no_usb_otg_support, Toast.LENGTH_LONG).show();
-			IntentTextHandler.this.finish();
+			finish();
 			return;
 		}
 
@@ -278,8 +272,7 @@ public class IntentTextHandler extends PrintActivity {
 		});
 
 		alignIndex = app.getAlignment();
-		int align = alignIndex;
-		alignment = align != 0 ? align != 1 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL;
+		alignment = alignIndex != 0 ? alignIndex != 1 ? Layout.Alignment.ALIGN_OPPOSITE : Layout.Alignment.ALIGN_CENTER : Layout.Alignment.ALIGN_NORMAL;
 		ImageView leftAlign = findViewById(R.id.ivLeftAlign);
 		ImageView centerAlign = findViewById(R.id.ivCenterAlign);
 		ImageView rightAlign = findViewById(R.id.ivRightAlign);
@@ -299,11 +292,10 @@ public class IntentTextHandler extends PrintActivity {
 				if (userInteracted) {
 					fontFamilyIndex = position;
 					String familyName;
-					int family = fontFamilyIndex;
-					if (family == 0) {
+					if (fontFamilyIndex == 0) {
 						familyName = "Monospaced Font Family";
-					} else if (family != 1) {
-						familyName = family != 2 ? "" :"Serif Font Family";
+					} else if (fontFamilyIndex != 1) {
+						familyName = fontFamilyIndex != 2 ? "" :"Serif Font Family";
 					} else {
 						familyName = "San Serif Font Family";
 					}
