@@ -58,8 +58,8 @@ public class EscPosAndroidPrintService extends PrintService {
     private String packageName;
     private int copies = 1;
     private int jobState = 0;
-    private int printMode = 0;
-    private int feedMode = 0;
+    private int paperCutMode = 0;
+    private int cashDrawerMode = 0;
 
     private String tempFilePath = "";
     private Boolean printStarted = false;
@@ -80,10 +80,10 @@ public class EscPosAndroidPrintService extends PrintService {
         Logger.trace();
         super.onConnected();
         // cancel active print jobs.
-        List<PrintJob> completedJobs = getActivePrintJobs();
-        for (int i = 0; i < completedJobs.size(); i++) {
-            PrintJob cJob = completedJobs.get(i);
-            cJob.cancel();
+        List<PrintJob> activeJobs = getActivePrintJobs();
+        for (int i = 0; i < activeJobs.size(); i++) {
+            PrintJob activeJob = activeJobs.get(i);
+            activeJob.cancel();
         }
     }
 
@@ -111,7 +111,7 @@ public class EscPosAndroidPrintService extends PrintService {
         copyDocument();
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O && !App.canDrawOverlays(this)) {
-            createNotificationChannel2();
+            createNotificationChannel();
             initPrinter();
         } else {
             openPdfViewer();
@@ -146,7 +146,7 @@ public class EscPosAndroidPrintService extends PrintService {
         tempFile = new File(tempFilePath);
         copies = Math.max(app.getCopyCount(), info.getCopies());
 
-        InputStream in = (InputStream) new BufferedInputStream(
+        InputStream in = new BufferedInputStream(
                 new FileInputStream(printJob.
                         getDocument().getData().getFileDescriptor())
         );
@@ -280,7 +280,7 @@ public class EscPosAndroidPrintService extends PrintService {
         notificationManagerCompat.notify(2, builder.build());
     }
 
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         Logger.trace();
         packageName = getPackageName();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -326,9 +326,9 @@ public class EscPosAndroidPrintService extends PrintService {
             return;
         }
 
-        printMode = app.getPaperCutMode();
+        paperCutMode = app.getPaperCutMode();
 
-        feedMode = app.getOpenDrawerMode();
+        cashDrawerMode = app.getOpenDrawerMode();
 
         // Each job starts its own print task once the printer connects.
         printStarted = false;
@@ -415,9 +415,9 @@ public class EscPosAndroidPrintService extends PrintService {
     // NOTE: ASYNC TASK TO PRINT PAGES
     private class PrintTask extends AsyncTask<Void, Byte, Void> {
 
-        private void feedBeforePrint() {
-            Logger.log("" + feedMode);
-            switch (feedMode) {
+        private void openCashDrawer() {
+            Logger.log("" + cashDrawerMode);
+            switch (cashDrawerMode) {
                 case 1:
                     printer.sendRaw(new byte[]{});
                     break;
@@ -427,9 +427,9 @@ public class EscPosAndroidPrintService extends PrintService {
             }
         }
 
-        private void feedAfterPrint() {
-            Logger.log("" + printMode);
-            switch (printMode) {
+        private void cutPaper() {
+            Logger.log("" + paperCutMode);
+            switch (paperCutMode) {
                 case 1:
                     printer.sendRaw(new byte[]{});
                     break;
@@ -440,7 +440,7 @@ public class EscPosAndroidPrintService extends PrintService {
         }
 
         private Void printPages(Void... voids) {
-            feedBeforePrint();
+            openCashDrawer();
             PdfPageRenderer renderer = new PdfPageRenderer(EscPosAndroidPrintService.this, tempFilePath);
             int pageCount = renderer.getPageCount();
             for (int i = 0; i < copies; i++) {
@@ -470,12 +470,12 @@ public class EscPosAndroidPrintService extends PrintService {
 
                     if (app.isPaperCutOn()) { // Paper Cut Mode On
                         printer.feedLines(app.getFeedLines());
-                        feedAfterPrint();
+                        cutPaper();
                     }
                 }
                 if (!app.isPaperCutOn()) { // Paper Cut Mode Off
                     printer.feedLines(app.getFeedLines());
-                    feedAfterPrint();
+                    cutPaper();
                 }
                 Logger.log("iPrintLen : " + sumLength);
                 try {
