@@ -55,12 +55,12 @@ public enum UsbPrinterService {
      * because the pixel byte is added as is.
      */
     private final static int[] BIT_MASK_7 = new int[]{0, 0x80};
-    private final static int[] BIT_MASK_6 = new int[]{0, (byte) 0x40};
-    private final static int[] BIT_MASK_5 = new int[]{0, (byte) 0x20};
-    private final static int[] BIT_MASK_4 = new int[]{0, (byte) 0x10};
-    private final static int[] BIT_MASK_3 = new int[]{0, (byte) 0x08};
-    private final static int[] BIT_MASK_2 = new int[]{0, (byte) 0x04};
-    private final static int[] BIT_MASK_1 = new int[]{0, (byte) 0x02};
+    private final static int[] BIT_MASK_6 = new int[]{0, 0x40};
+    private final static int[] BIT_MASK_5 = new int[]{0, 0x20};
+    private final static int[] BIT_MASK_4 = new int[]{0, 0x10};
+    private final static int[] BIT_MASK_3 = new int[]{0, 0x08};
+    private final static int[] BIT_MASK_2 = new int[]{0, 0x04};
+    private final static int[] BIT_MASK_1 = new int[]{0, 0x02};
 
     /**
      * Appended by printImageStrip after every strip that encodeGraphicsCommand stores.
@@ -260,12 +260,12 @@ public enum UsbPrinterService {
     /**
      * Packs one byte per pixel (0 or 1) into 8 pixels per byte behind an 8-byte header: three
      * command bytes, the mode bit, width in bytes (low, high) and row count (low, high). Example:
-     * width 384 and 64 rows give 24576 pixels, widthBytes 48, Height 64 and len 3072 + 8 = 3080.
+     * width 384 and 64 rows give 24576 pixels, widthBytes 48, height 64 and len 3072 + 8 = 3080.
      * width must be a multiple of 8 so the header width matches the packed rows.
      */
     private static byte[] encodeRasterBytes(byte[] bitmapBytes, int width, int m) {
         int widthBytes = width / 8;
-        int Height = bitmapBytes.length / width;
+        int height = bitmapBytes.length / width;
         int len = bitmapBytes.length / 8 + 8;
 
         byte[] data = new byte[len];
@@ -276,8 +276,8 @@ public enum UsbPrinterService {
         data[j++] = (byte) (m & 0x1);
         data[j++] = (byte) (widthBytes % 256);
         data[j++] = (byte) (widthBytes / 256);
-        data[j++] = (byte) (Height % 256);
-        data[j++] = (byte) (Height / 256);
+        data[j++] = (byte) (height % 256);
+        data[j++] = (byte) (height / 256);
 
         byte b;
         int k = 0;
@@ -446,7 +446,7 @@ public enum UsbPrinterService {
             IntentFilter filter = new IntentFilter(USB_PERMISSION);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(usbReceiver, filter);
@@ -625,14 +625,14 @@ public enum UsbPrinterService {
         statusLiveData.postValue(bundle);
     }
 
-    private void notifyError(String devName) {
+    private void notifyError(String message) {
 
         Logger.trace();
 
         Bundle bundle = new Bundle();
 
         bundle.putInt(RECEIPT_PRINTER_STATUS, RECEIPT_PRINTER_STATUS_ERROR);
-        bundle.putString(RECEIPT_PRINTER_MSG, devName);
+        bundle.putString(RECEIPT_PRINTER_MSG, message);
         statusLiveData.postValue(bundle);
     }
 
@@ -745,7 +745,7 @@ public enum UsbPrinterService {
                     Logger.log("before requesting permission");
 
                     // Request for permission
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         // From API 31 on, a PendingIntent must carry an explicit mutability flag; it is
                         // mutable so that the system can add the device and granted extras.
                         usbManager.requestPermission(usbDevice, PendingIntent.getBroadcast(context, 0, new Intent(USB_PERMISSION).setPackage(context.getPackageName()), PendingIntent.FLAG_MUTABLE));
@@ -1055,13 +1055,13 @@ public enum UsbPrinterService {
     }
 
     /**
-     * angle is used only by alignBitmap.
+     * alignment (0 left, 1 center, 2 right) is used only by alignBitmap.
      */
-    public boolean printBitmap(final Bitmap bitmap, final int angle) {
+    public boolean printBitmap(final Bitmap bitmap, final int alignment) {
 
         Bitmap bf = BitmapUtils.prepareBitmap(bitmap);
         Bitmap bRotate = BitmapUtils.rotateBitmap(bf);
-        Bitmap bAligned = BitmapUtils.alignBitmap(bRotate, this.maxImageWidth, angle, false);
+        Bitmap bAligned = BitmapUtils.alignBitmap(bRotate, this.maxImageWidth, alignment, false);
 
         Logger.log("3 bAligned");
 
@@ -1079,11 +1079,11 @@ public enum UsbPrinterService {
         return printBitmapRows(w, h, bi);
     }
 
-    public boolean printImageCompact(final Bitmap bitmap, final int angle) {
+    public boolean printImageCompact(final Bitmap bitmap, final int alignment) {
 
         Bitmap bf = BitmapUtils.prepareBitmap(bitmap);
         Bitmap bRotate = BitmapUtils.rotateBitmap(bf);
-        Bitmap bAligned = BitmapUtils.alignBitmap(bRotate, this.maxImageWidth, angle, false);
+        Bitmap bAligned = BitmapUtils.alignBitmap(bRotate, this.maxImageWidth, alignment, false);
 
         int w = bAligned.getWidth();
         int h = bAligned.getHeight();
@@ -1096,11 +1096,11 @@ public enum UsbPrinterService {
         return printImageStrip(w, h, bi);
     }
 
-    public boolean printImageRasterMode(final Bitmap bitmap, final int angle) {
+    public boolean printImageRasterMode(final Bitmap bitmap, final int alignment) {
 
         Bitmap bf = BitmapUtils.prepareBitmap(bitmap);
         Bitmap bRotate = BitmapUtils.rotateBitmap(bf);
-        Bitmap bAligned = BitmapUtils.alignBitmap(bRotate, this.maxImageWidth, angle, false);
+        Bitmap bAligned = BitmapUtils.alignBitmap(bRotate, this.maxImageWidth, alignment, false);
 
         int w = bAligned.getWidth();
         int h = bAligned.getHeight();
