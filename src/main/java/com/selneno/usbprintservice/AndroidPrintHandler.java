@@ -276,14 +276,14 @@ public class AndroidPrintHandler extends AppCompatActivity {
 		}
 
 		private void finishActivity(DialogInterface dialog, int id) {
-			AndroidPrintHandler.this.finish();
+			finish();
 		}
 
 		private void showNextCopyDialog() {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(AndroidPrintHandler.this);
 			alertDialogBuilder.setTitle(R.string.app_name);
 			alertDialogBuilder.setIcon(R.mipmap.ic_launcher);
-			alertDialogBuilder.setMessage(AndroidPrintHandler.this.getString(R.string.print_next_copy))
+			alertDialogBuilder.setMessage(getString(R.string.print_next_copy))
 					.setCancelable(false)
 					.setPositiveButton(android.R.string.ok, this::printAnotherCopy)
 					.setNegativeButton(android.R.string.cancel, this::finishActivity);
@@ -291,20 +291,20 @@ public class AndroidPrintHandler extends AppCompatActivity {
 		}
 
 		private boolean hasMoreCopies() {
-			AndroidPrintHandler.this.printedCopies++;
-			return (AndroidPrintHandler.this.copies > AndroidPrintHandler.this.printedCopies);
+			printedCopies++;
+			return (copies > printedCopies);
 		}
 
 		private void sendOpenDrawerPulse() {
 			Logger.trace();
-			int drawerMode = AndroidPrintHandler.this.app.getOpenDrawerMode();
+			int drawerMode = app.getOpenDrawerMode();
 			Logger.log("" + drawerMode);
 			switch (drawerMode) {
 				case 1:
-					AndroidPrintHandler.this.printer.sendRaw(new byte[]{});
+					printer.sendRaw(new byte[]{});
 					break;
 				case 2:
-					AndroidPrintHandler.this.printer.sendRaw(new byte[]{});
+					printer.sendRaw(new byte[]{});
 					break;
 				default:
 					// Not Required
@@ -313,14 +313,14 @@ public class AndroidPrintHandler extends AppCompatActivity {
 
 		private void sendPaperCutCommand() {
 			Logger.trace();
-			int cutPaperMode = AndroidPrintHandler.this.app.getPaperCutMode();
+			int cutPaperMode = app.getPaperCutMode();
 			Logger.log("" + cutPaperMode);
 			switch (cutPaperMode) {
 				case 1:
-					AndroidPrintHandler.this.printer.sendRaw(new byte[]{});
+					printer.sendRaw(new byte[]{});
 					break;
 				case 2:
-					AndroidPrintHandler.this.printer.sendRaw(new byte[]{});
+					printer.sendRaw(new byte[]{});
 					break;
 				default:
 					// Not Required
@@ -329,15 +329,15 @@ public class AndroidPrintHandler extends AppCompatActivity {
 
 		protected Void printPages(Void... param) {
 			Logger.trace();
-			if (AndroidPrintHandler.this.tempFilePath.isEmpty()) {
+			if (tempFilePath.isEmpty()) {
 				return null;
 			}
 
 			sendOpenDrawerPulse();
 
 			int iPrintLen = 0;
-			PdfPageRenderer pdfPageRenderer = new PdfPageRenderer(AndroidPrintHandler.this, AndroidPrintHandler.this.tempFilePath);
-			pdfPageRenderer.setScaleMode(AndroidPrintHandler.this.app.getPrinterDpi());
+			PdfPageRenderer pdfPageRenderer = new PdfPageRenderer(AndroidPrintHandler.this, tempFilePath);
+			pdfPageRenderer.setScaleMode(app.getPrinterDpi());
 			int pageCount = pdfPageRenderer.getPageCount();
 			for (int k = 0; k < pageCount; k++) {
 
@@ -346,30 +346,30 @@ public class AndroidPrintHandler extends AppCompatActivity {
 					continue;
 				}
 
-				AndroidPrintHandler.this.printer.sendRaw(new byte[]{});
-				switch (AndroidPrintHandler.this.app.getPrinterType()) {
+				printer.sendRaw(new byte[]{});
+				switch (app.getPrinterType()) {
 					case 1:
-						AndroidPrintHandler.this.printer.printBitmap(page, 1);
+						printer.printBitmap(page, 1);
 						break;
 					case 2:
-						AndroidPrintHandler.this.printer.printImageCompact(page, 1);
+						printer.printImageCompact(page, 1);
 						break;
 					case 3:
-						AndroidPrintHandler.this.printer.printImageRasterMode(page, 1);
+						printer.printImageRasterMode(page, 1);
 						break;
 				}
 
 				iPrintLen += page.getHeight();
 
-				if (AndroidPrintHandler.this.app.isPaperCutOn()) {
-					AndroidPrintHandler.this.printer.feedLines(AndroidPrintHandler.this.app.getFeedLines());
+				if (app.isPaperCutOn()) {
+					printer.feedLines(app.getFeedLines());
 					sendPaperCutCommand(); // Paper Cut
 				}
 			}
 			pdfPageRenderer.close();
 
-			if (!AndroidPrintHandler.this.app.isPaperCutOn()) {
-				AndroidPrintHandler.this.printer.feedLines(AndroidPrintHandler.this.app.getFeedLines());
+			if (!app.isPaperCutOn()) {
+				printer.feedLines(app.getFeedLines());
 				sendPaperCutCommand(); // Paper Cut
 			}
 
@@ -386,16 +386,16 @@ public class AndroidPrintHandler extends AppCompatActivity {
 		protected void onJobDone(Void param) {
 			super.onPostExecute(param);
 			Logger.trace();
-			AndroidPrintHandler.this.app.incrementPrintCount();
+			app.incrementPrintCount();
 			if (hasMoreCopies()) {
-				if (AndroidPrintHandler.this.app.isBeepEnabled()) {
+				if (app.isBeepEnabled()) {
 					new Handler().postDelayed(() -> new PrintJobTask().execute(), 500);
 				} else {
 					new Handler().postDelayed(this::showNextCopyDialog, 200);
 				}
 			} else {
-				AndroidPrintHandler.this.printer.disconnect();
-				AndroidPrintHandler.this.finish();
+				printer.disconnect();
+				finish();
 			}
 		}
 
@@ -413,7 +413,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 		protected void onPreExecute() {
 			Logger.trace();
 			super.onPreExecute();
-			AndroidPrintHandler.this.printerStatusView.setText(AndroidPrintHandler.this.getString(R.string.printing));
+			printerStatusView.setText(getString(R.string.printing));
 		}
 	}
 
@@ -432,57 +432,57 @@ public class AndroidPrintHandler extends AppCompatActivity {
 			switch (data.getInt("RECEIPT_PRINTER_STATUS")) {
 
 				case 10:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.usb_printer_attached);
+					printerStatusView.setText(R.string.usb_printer_attached);
 					break;
 				case 11:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.usb_printer_detatched);
+					printerStatusView.setText(R.string.usb_printer_detatched);
 					break;
 				case 0:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.printer_not_conn);
+					printerStatusView.setText(R.string.printer_not_conn);
 					break;
 				case 1:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.ready_for_conn);
+					printerStatusView.setText(R.string.ready_for_conn);
 					break;
 				case 2:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.printer_connecting);
+					printerStatusView.setText(R.string.printer_connecting);
 					break;
 				case 3:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.printer_connected);
+					printerStatusView.setText(R.string.printer_connected);
 					// Everything is prepared for print
 					new PrintJobTask().execute();
 					break;
 				case 80:
 					String printerFailedMsg = getResources().getString(R.string.printer_not_found);
 					Logger.log(printerFailedMsg);
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.printer_not_found);
+					printerStatusView.setText(R.string.printer_not_found);
 					showErrorDialog(printerFailedMsg);
 					break;
 				case 99:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.printer_not_conn);
+					printerStatusView.setText(R.string.printer_not_conn);
 					String printerCommandErrorMsg = getResources().getString(R.string.printer_not_conn);
 					showErrorDialog(printerCommandErrorMsg);
 					break;
 				case 12:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.usb_req_perm);
+					printerStatusView.setText(R.string.usb_req_perm);
 					break;
 				case 14:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.usb_perm_denied);
+					printerStatusView.setText(R.string.usb_perm_denied);
 					break;
 				case 95:
 					String printerMessage = data.getString("RECEIPT_PRINTER_MSG");
 					Logger.log("PRINTER MSG : " + printerMessage);
-					AndroidPrintHandler.this.printerStatusView.setText(printerMessage);
+					printerStatusView.setText(printerMessage);
 					break;
 				case 96:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.printer_saved);
+					printerStatusView.setText(R.string.printer_saved);
 					break;
 				case 13:
-					AndroidPrintHandler.this.printerStatusView.setText(R.string.printing);
+					printerStatusView.setText(R.string.printing);
 					break;
 				case 98:
 					String printerNMessage = data.getString("RECEIPT_PRINTER_MSG");
 					Logger.log("PRINTER NOTI MSG : " + printerNMessage);
-					AndroidPrintHandler.this.printerStatusView.setText(printerNMessage);
+					printerStatusView.setText(printerNMessage);
 					break;
 			}
 		}
