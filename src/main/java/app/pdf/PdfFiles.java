@@ -106,30 +106,30 @@ public abstract class PdfFiles {
 
         // The logging below reads data[length - 7], so the length check above must stay first.
         // Shorter input would throw ArrayIndexOutOfBoundsException here.
-        Logger.log("data[0] : " + Logger.formatByte(data[0 + 0]));
-        Logger.log("data[1] : " + Logger.formatByte(data[0 + 1]));
-        Logger.log("data[2] : " + Logger.formatByte(data[0 + 2]));
-        Logger.log("data[3] : " + Logger.formatByte(data[0 + 3]));
-        Logger.log("data[4] : " + Logger.formatByte(data[0 + 4]));
-        Logger.log("data[5] : " + Logger.formatByte(data[0 + 5]));
-        Logger.log("data[l - 7] : " + Logger.formatByte(data[0 + data.length - 7]));
-        Logger.log("data[l - 6] : " + Logger.formatByte(data[0 + data.length - 6]));
-        Logger.log("data[l - 5] : " + Logger.formatByte(data[0 + data.length - 5]));
-        Logger.log("data[l - 4] : " + Logger.formatByte(data[0 + data.length - 4]));
-        Logger.log("data[l - 3] : " + Logger.formatByte(data[0 + data.length - 3]));
-        Logger.log("data[l - 2] : " + Logger.formatByte(data[0 + data.length - 2]));
-        Logger.log("data[l - 1] : " + Logger.formatByte(data[0 + data.length - 1]));
+        Logger.log("data[0] : " + Logger.formatByte(data[0]));
+        Logger.log("data[1] : " + Logger.formatByte(data[1]));
+        Logger.log("data[2] : " + Logger.formatByte(data[2]));
+        Logger.log("data[3] : " + Logger.formatByte(data[3]));
+        Logger.log("data[4] : " + Logger.formatByte(data[4]));
+        Logger.log("data[5] : " + Logger.formatByte(data[5]));
+        Logger.log("data[l - 7] : " + Logger.formatByte(data[data.length - 7]));
+        Logger.log("data[l - 6] : " + Logger.formatByte(data[data.length - 6]));
+        Logger.log("data[l - 5] : " + Logger.formatByte(data[data.length - 5]));
+        Logger.log("data[l - 4] : " + Logger.formatByte(data[data.length - 4]));
+        Logger.log("data[l - 3] : " + Logger.formatByte(data[data.length - 3]));
+        Logger.log("data[l - 2] : " + Logger.formatByte(data[data.length - 2]));
+        Logger.log("data[l - 1] : " + Logger.formatByte(data[data.length - 1]));
 
-        if (data.length > 4 && data[0 + 0] == (byte) '%' && data[0 + 1] == (byte) 'P' && data[0 + 2] == (byte) 'D' && data[0 + 3] == (byte) 'F' && data[0 + 4] == (byte) '-') {
+        if (data.length > 4 && data[0] == (byte) '%' && data[1] == (byte) 'P' && data[2] == (byte) 'D' && data[3] == (byte) 'F' && data[4] == (byte) '-') {
 
 
-            if (data[0 + data.length - 7] == (byte) '%' && data[0 + data.length - 6] == (byte) '%' && data[0 + data.length - 5] == (byte) 'E' && data[0 + data.length - 4] == (byte) 'O' && data[0 + data.length - 3] == (byte) 'F') {
+            if (data[data.length - 7] == (byte) '%' && data[data.length - 6] == (byte) '%' && data[data.length - 5] == (byte) 'E' && data[data.length - 4] == (byte) 'O' && data[data.length - 3] == (byte) 'F') {
                 return true;
             }
-            if (data[0 + data.length - 6] == (byte) '%' && data[0 + data.length - 5] == (byte) '%' && data[0 + data.length - 4] == (byte) 'E' && data[0 + data.length - 3] == (byte) 'O' && data[0 + data.length - 2] == (byte) 'F') {
+            if (data[data.length - 6] == (byte) '%' && data[data.length - 5] == (byte) '%' && data[data.length - 4] == (byte) 'E' && data[data.length - 3] == (byte) 'O' && data[data.length - 2] == (byte) 'F') {
                 return true;
             }
-            if (data[0 + data.length - 5] == (byte) '%' && data[0 + data.length - 4] == (byte) '%' && data[0 + data.length - 3] == (byte) 'E' && data[0 + data.length - 2] == (byte) 'O' && data[0 + data.length - 1] == (byte) 'F') {
+            if (data[data.length - 5] == (byte) '%' && data[data.length - 4] == (byte) '%' && data[data.length - 3] == (byte) 'E' && data[data.length - 2] == (byte) 'O' && data[data.length - 1] == (byte) 'F') {
                 return true;
             }
         }
