@@ -76,7 +76,7 @@ public class PdfPageRenderer {
      * null when every row is blank: top stays 0 and bottom stays h, so the height works out to h +
      * 1.
      */
-    private static Bitmap trimMargins(Bitmap bmp, boolean word_reflow) {
+    private static Bitmap trimMargins(Bitmap bmp, boolean wordReflow) {
 
 
             int h = bmp.getHeight();
@@ -150,7 +150,7 @@ public class PdfPageRenderer {
                // the left on a white RGB_565 bitmap. A narrower crop gets white on the right, and
                // a wider one loses columns, for example 600 becomes 576 and drops its rightmost
                // 24.
-               if (word_reflow) {
+               if (wordReflow) {
 
                    if (newWidth > 800) {
                        newWidth = 832;
@@ -184,7 +184,7 @@ public class PdfPageRenderer {
 
             Logger.trace();
             int h = bmp.getHeight();
-            int w = bmp.getWidth();;
+            int w = bmp.getWidth();
             int top = 0;
             int bottom = h;
 
@@ -233,7 +233,7 @@ public class PdfPageRenderer {
 
             Logger.trace();
             int h = bmp.getHeight();
-            int w = bmp.getWidth();;;
+            int w = bmp.getWidth();
 
             // Left
             int left = 0;
@@ -363,8 +363,8 @@ public class PdfPageRenderer {
             Logger.log("Page Height pt : " + this.currentPage.getHeight());
 
 
-            int w  = (int)((double)this.currentPage.getWidth() * ptToPx);
-            int h = (int)((double)this.currentPage.getHeight() * ptToPx);
+            int w  = (int)(this.currentPage.getWidth() * ptToPx);
+            int h = (int)(this.currentPage.getHeight() * ptToPx);
 
             Logger.log("Page Width in px: " + w);
             Logger.log("Page Height px : " + h);
@@ -430,8 +430,8 @@ public class PdfPageRenderer {
         Logger.log("Page Height pt : " + this.currentPage.getHeight());
 
 
-        int w  = (int)((double)this.currentPage.getWidth() * ptToPx);
-        int h = (int)((double)this.currentPage.getHeight() * ptToPx);
+        int w  = (int)(this.currentPage.getWidth() * ptToPx);
+        int h = (int)(this.currentPage.getHeight() * ptToPx);
 
         Logger.log("Page Width in px: " + w);
         Logger.log("Page Height px : " + h);
