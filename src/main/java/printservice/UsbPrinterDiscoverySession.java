@@ -59,8 +59,7 @@ public class UsbPrinterDiscoverySession extends PrinterDiscoverySession {
 		// The same local id is used on every start, so each discovery reports the same printer.
 		PrinterId printerId = service.generatePrinterId("ESC/POS USB Printer");
 
-		// Status 1 is PrinterInfo.STATUS_IDLE.
-		PrinterInfo.Builder builder = new PrinterInfo.Builder(printerId, "ESC/POS USB Printer", 1);
+		PrinterInfo.Builder builder = new PrinterInfo.Builder(printerId, "ESC/POS USB Printer", PrinterInfo.STATUS_IDLE);
 		PrinterCapabilitiesInfo.Builder capabilitiesBuilder = new PrinterCapabilitiesInfo.Builder(printerId);
 
 		String sLabel;
@@ -128,14 +127,14 @@ public class UsbPrinterDiscoverySession extends PrinterDiscoverySession {
 		// Resolution is fixed at 203 dpi whatever printDpi holds.
 		capabilitiesBuilder.addResolution(new PrintAttributes.Resolution("Default", "Default", 203, 203), true);
 		// Monochrome is the only supported mode and also the default.
-		capabilitiesBuilder.setColorModes(1, 1);
-		capabilitiesBuilder.setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0));
+		capabilitiesBuilder.setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_MONOCHROME);
+		capabilitiesBuilder.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
 
 		builder.setCapabilities(capabilitiesBuilder.build());
 
-		PrinterInfo fakePrinterInfo = builder.build();
+		PrinterInfo printerInfo = builder.build();
 		List<PrinterInfo> list = new ArrayList<>();
-		list.add(fakePrinterInfo);
+		list.add(printerInfo);
 		addPrinters(list);
 	}
 
