@@ -7,27 +7,27 @@ import javax.inject.Provider;
 
 public final class ContextDepFactory implements ScopedProvider<PageReader> {
   private final Provider contextProvider;
-  private final Provider dependencyProvider;
+  private final Provider pageLoaderProvider;
 
-  public ContextDepFactory(Provider provider, Provider provider2) {
-    this.contextProvider = provider;
-    this.dependencyProvider = provider2;
+  public ContextDepFactory(Provider contextProvider, Provider pageLoaderProvider) {
+    this.contextProvider = contextProvider;
+    this.pageLoaderProvider = pageLoaderProvider;
   }
 
-  public static ContextDepFactory create(Provider provider, Provider provider2) {
-    return new ContextDepFactory(provider, provider2);
+  public static ContextDepFactory create(Provider contextProvider, Provider pageLoaderProvider) {
+    return new ContextDepFactory(contextProvider, pageLoaderProvider);
   }
 
   @Override
   public PageReader get() {
-    return newInstance((Context) this.contextProvider.get(), this.dependencyProvider.get());
+    return newInstance((Context) this.contextProvider.get(), this.pageLoaderProvider.get());
   }
 
   /**
-   * The dependency arrives untyped and is cast here, so if the second provider yields anything
+   * The page loader arrives untyped and is cast here, so if the second provider yields anything
    * other than a PageLoader, get() fails with ClassCastException.
    */
-  public static PageReader newInstance(Context context, Object obj) {
-    return new PageReader(context, (PageLoader) obj);
+  public static PageReader newInstance(Context context, Object pageLoader) {
+    return new PageReader(context, (PageLoader) pageLoader);
   }
 }

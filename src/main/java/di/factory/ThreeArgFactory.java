@@ -17,19 +17,19 @@ public final class ThreeArgFactory implements ScopedProvider<PageLoader> {
   private final Provider contextProvider;
 
   public ThreeArgFactory(
-      Provider provider,
-      Provider provider2,
-      Provider provider3) {
-    this.contextProvider = provider;
-    this.cacheProvider = provider2;
-    this.configProvider = provider3;
+      Provider contextProvider,
+      Provider cacheProvider,
+      Provider configProvider) {
+    this.contextProvider = contextProvider;
+    this.cacheProvider = cacheProvider;
+    this.configProvider = configProvider;
   }
 
   public static ThreeArgFactory create(
-      Provider provider,
-      Provider provider2,
-      Provider provider3) {
-    return new ThreeArgFactory(provider, provider2, provider3);
+      Provider contextProvider,
+      Provider cacheProvider,
+      Provider configProvider) {
+    return new ThreeArgFactory(contextProvider, cacheProvider, configProvider);
   }
 
   @Override
