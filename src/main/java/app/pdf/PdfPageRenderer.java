@@ -222,8 +222,7 @@ public class PdfPageRenderer {
                 return null;
             }
 
-            Bitmap bmpOut = Bitmap.createBitmap(bmp, 0, top, w, newHeight);
-            return bmpOut;
+            return Bitmap.createBitmap(bmp, 0, top, w, newHeight);
         }
 
         /**
@@ -271,8 +270,7 @@ public class PdfPageRenderer {
                 return null;
             }
 
-            Bitmap bmpOut = Bitmap.createBitmap(bmp, left, 0, newWidth, h);
-            return bmpOut;
+            return Bitmap.createBitmap(bmp, left, 0, newWidth, h);
         }
 
         private  void loadDocument() {

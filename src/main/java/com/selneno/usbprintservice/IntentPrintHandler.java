@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -127,8 +126,7 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 
 		setContentView(R.layout.print_status);
 		setFinishOnTouchOutside(false);
-		Window w = getWindow();
-		w.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		app = (App) getApplication();
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_USB_HOST)) {
@@ -142,10 +140,8 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 		if (app.getPrinterMac().length() < 4) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(IntentPrintHandler.this);
 			builder.setTitle(R.string.app_name);
-			String tmsg = "Please select a printer to print";
-
 			builder.setIcon(R.mipmap.ic_launcher)
-					.setMessage(tmsg)
+					.setMessage("Please select a printer to print")
 					.setCancelable(true)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
@@ -155,8 +151,7 @@ public class IntentPrintHandler extends androidx.appcompat.app.AppCompatActivity
 							finish();
 						}
 					});
-			AlertDialog alert = builder.create();
-			alert.show();
+			builder.create().show();
 		}
 
 		// An initialize failure is only printed, so handlePrintIntent() still runs.
