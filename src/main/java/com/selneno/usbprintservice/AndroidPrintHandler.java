@@ -386,7 +386,7 @@ public class AndroidPrintHandler extends AppCompatActivity {
 		protected void onJobDone(Void param) {
 			super.onPostExecute(param);
 			Logger.trace();
-			app.incrementPrintCount();
+			AndroidPrintHandler.this.app.incrementPrintCount();
 			if (hasMoreCopies()) {
 				if (app.isBeepEnabled()) {
 					new Handler().postDelayed(() -> new PrintJobTask().execute(), 500);
